@@ -1,0 +1,8 @@
+package fi.fennovo.goteam.client.events;
+
+/**
+ * Carries no data; subscribers react only to the type being posted.
+ */
+public class ActivityFinishingTaskButtonClickedEvent {
+
+}
