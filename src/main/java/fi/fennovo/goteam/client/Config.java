@@ -51,5 +51,8 @@ public class Config {
 	public static final double FAKE_LOCATION_RANDOMIZATION_METERS = 2.5;
 
     /** Location for the server instances where GoTeam client connects */
-    public static final String MASTER_INFO_FILE = "http://cloud.example/activityServerInfo/2.json";
+    public static final String MASTER_INFO_FILE = System.getProperty("goteam.masterInfoUrl", "http://cloud.example/activityServerInfo/2.json");
+
+    /** Base of the video API (vid.me) */
+    public static final String VIDEO_API_URL = System.getProperty("goteam.videoApiUrl", "https://api.vid.me");
 }

@@ -1,5 +1,6 @@
 package fi.fennovo.goteam.client.initialization;
 
+import fi.fennovo.goteam.client.Config;
 import fi.fennovo.goteam.client.models.backend.master.MasterInfo;
 import fi.fennovo.goteam.client.network.CloudBackend;
 import fi.fennovo.goteam.client.persistence.FileHandle;
@@ -29,7 +30,7 @@ public class MasterManager implements IMasterManager {
         if(runningRequest != null) {
             return runningRequest;
         }
-        runningRequest = cloudBackend.getObject(MasterInfo.class, "https://cloud-service.example/activityServerInfo/2.json")
+        runningRequest = cloudBackend.getObject(MasterInfo.class, Config.MASTER_INFO_FILE)
                 .then(new Promise.Callback<MasterInfo>() {
                     @Override
                     public Object run(MasterInfo parameter) {

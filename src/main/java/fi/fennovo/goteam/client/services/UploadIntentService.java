@@ -1,5 +1,6 @@
 package fi.fennovo.goteam.client.services;
 
+import fi.fennovo.goteam.client.Config;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import java.util.List;
 public class UploadIntentService extends IntentService {
     private static final String TAG = UploadIntentService.class.getSimpleName();
 
-    private static final String URL = "https://api.vid.me/video/upload";
+    private static final String URL = Config.VIDEO_API_URL + "/video/upload";
 
     private static final String PREFS = "actiontrack.uploadqueue";
     private static final String QUEUE = "queue";

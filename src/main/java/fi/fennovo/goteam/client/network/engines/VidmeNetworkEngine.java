@@ -1,5 +1,6 @@
 package fi.fennovo.goteam.client.network.engines;
 
+import fi.fennovo.goteam.client.Config;
 import android.content.Context;
 
 import fi.fennovo.goteam.client.models.backend.video.UrlRequestResponse;
@@ -30,7 +31,7 @@ public class VidmeNetworkEngine extends NetworkEngine implements VideoBackend {
     public Promise getUrl() {
         final Promise.Deferred deferred = Promise.defer();
         NetworkOperation op = new NetworkOperation();
-        op.url = "https://api.vid.me/video/request?private=true&token=YOUR_VIDME_TOKEN";
+        op.url = Config.VIDEO_API_URL + "/video/request?private=true&token=YOUR_VIDME_TOKEN";
         op.method = NetworkTask.HttpMethod.POST;
         // Allows up to four tries instead of the default one.
         op.tryCount = 4;
