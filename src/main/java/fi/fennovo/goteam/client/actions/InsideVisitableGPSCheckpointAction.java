@@ -77,7 +77,7 @@ public class InsideVisitableGPSCheckpointAction extends RouterAction {
     private boolean postEventIfInside(Checkpoint checkpoint, GeoCoordinate coordinate) {
         if (checkpoint != null && checkpoint.getPosition() != null && checkpoint.getRadius() != null) {
             double distance = checkpoint.getPosition().calculateDistanceTo(coordinate);
-            if (distance <= checkpoint.getRadius()) {
+            if (distance <= checkpoint.getRadius().doubleValue()) {
                 EventBus.getDefault().post(new InsideVisitableGPSCheckpointEvent(checkpoint));
                 return true;
             }

@@ -91,7 +91,7 @@ public class OfflineRouter {
 
     // Step 2. check affordable graph start points
     private boolean canAffordCheckpoint(Checkpoint checkpoint) {
-        return (mActivityData.getPoints() - checkpoint.getRequiredPoints()) >= 0;
+        return (mActivityData.getPoints() - checkpoint.getRequiredPoints().doubleValue()) >= 0;
     }
 
     public List<Checkpoint> routableGraphStartingCheckpoints() {
@@ -130,7 +130,7 @@ public class OfflineRouter {
 
     private boolean isCheckpointInVisibilityRange(Checkpoint checkpoint) {
         // Strictly inside the range; a distance equal to the range does not count.
-        return checkpoint.calculateCoordinateDistanceToCheckpointCenter(mActivityData.getCoordinate()) < checkpoint.getVisibilityRange();
+        return checkpoint.calculateCoordinateDistanceToCheckpointCenter(mActivityData.getCoordinate()) < checkpoint.getVisibilityRange().doubleValue();
     }
 
     public List<Checkpoint> visitableInvisibleCheckpoints() {

@@ -175,7 +175,7 @@ public abstract class TaskAnswerChecker {
 			// Remaining time is rounded up to whole steps. With 100 points, a 60000 limit, 4 steps
 			// and 20000 ms used: 1 − 1/3 ≈ 0.667, times 4 is 2.67, rounded up to 3, giving 75.
 			// Answering at 70000 gives 0.
-			double quantizedRelativeTime = Math.ceil(relativeTime * steps) / steps;
+			double quantizedRelativeTime = Math.max(0.0, Math.ceil(relativeTime * steps) / steps);
 			maximumPoints = (int)Math.round(task.getPoints() * quantizedRelativeTime);
 		}
 		else {

@@ -194,7 +194,7 @@ public class TaskViewFragment extends ActivityViewFragment<TaskViewModel> {
                         textEditElements.add(realView);
                     }
                     assert realView.getTag() != null;
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     Log.e("GoTeam", "TaskElement creation failed", e);
                 } catch (IllegalAccessException e) {
                     Log.e("GoTeam", "TaskElement creation failed", e);

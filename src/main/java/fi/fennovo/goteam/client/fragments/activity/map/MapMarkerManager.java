@@ -185,13 +185,13 @@ public class MapMarkerManager extends MapHelper {
                     mTargetCheckpointCircle =
                             getMap().addCircle(new CircleOptions()
                                     .center(targetCheckpoint.getPosition().asLatLng())
-                                    .radius(targetCheckpoint.getRadius())
+                                    .radius(targetCheckpoint.getRadius().doubleValue())
                                     .fillColor(getMapViewFragment().getResources().getColor(R.color.map_checkpoint))
                                     .strokeColor(Color.TRANSPARENT)
                                     .zIndex(2f));
                 } else {
                     mTargetCheckpointCircle.setCenter(targetCheckpoint.getPosition().asLatLng());
-                    mTargetCheckpointCircle.setRadius(targetCheckpoint.getRadius());
+                    mTargetCheckpointCircle.setRadius(targetCheckpoint.getRadius().doubleValue());
                 }
 
                 mTargetCheckpointCircle.setVisible(true);

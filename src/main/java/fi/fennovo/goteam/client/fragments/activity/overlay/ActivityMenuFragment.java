@@ -216,7 +216,7 @@ public class ActivityMenuFragment extends ActivityViewFragment<ViewModel> {
         {
             return clazz.newInstance();
         }
-        catch(InstantiationException e)
+        catch(java.lang.InstantiationException e)
         {
             Log.e("GoTeam", "Fragment instantiation failed.", e);
         }

@@ -1,0 +1,5 @@
+package fi.brivevo.androidutilslib.context;
+
+public interface WorkContextProvider {
+    WorkContext getWorkContext();
+}
