@@ -78,12 +78,12 @@ public class DownloadActivityFragment extends ActivityStartingFragment {
             NetworkCallback<Activity> callback = new NetworkCallback<Activity>() {
                 @Override
                 public void call(Activity result) {
-                    if (!isResumed()) {
-                        mPendingError = true;
-                    } else if (hasError()) {
-                        showErrorDialog();
-                    } else {
+                    if (!hasError()) {
                         downloadReadyUI();
+                    } else if (!isResumed()) {
+                        mPendingError = true;
+                    } else {
+                        showErrorDialog();
                     }
                 }
             };

@@ -138,6 +138,12 @@ public class SelectActivityQRCode {
      * @return true if the activity server url matches the one in QR code
      */
     public boolean testActivityServer(ActivityServer activityServer) {
+        if (getServerInfo() instanceof Long) {
+            // A server group id: the group's server that runs the activity matches.
+            for (ActivityDescription activityDescription : activityServer.getRunningActivities())
+                if (activityServer.isOnline() && testActivity(activityDescription)) return true;
+            return false;
+        }
         String activityServerResult = ((String)this.getServerInfo()).replace("/","").replace(":8080","");
         String activityServerIp = activityServer.getUrl().replace("/","").replace(":8080","");
 

@@ -72,6 +72,8 @@ public class MasterInfo {
     @JsonIgnore
     public ActivityServer activityServerForQrCode(SelectActivityQRCode qrCode) {
         for(ServerGroup group : getMobileApp().getServerGroups()) {
+            if(qrCode.getServerInfo() instanceof Long && !qrCode.getServerInfo().equals(group.getId()))
+                continue;
             for(ActivityServer server : group.getActivityServers()) {
                 if(qrCode.testActivityServer(server))
                     return server;
