@@ -599,7 +599,7 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
         mActivityKeyInstances = new HashMap <>();
         mActivityKeysTempDiff = new KeyInstanceDifference();
         mActivityKeysDiff = new KeyInstanceDifference();
-        if (mActivityData.getClan() != null) {
+        if (mActivityData.getActivityUuid() != null) {
             mActivityKeyInstances = loadKeyInstancesFromFile(mActivityData.getActivityUuid());
             mActivityKeysDiff = loadKeyInstanceDiffFromFile(mActivityData.getActivityUuid());
             removeEmptyKeysFromInstances(mActivityKeyInstances, mActivityData.getActivityUuid());

@@ -1,0 +1,178 @@
+package fi.fennovo.goteam.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import fi.fennovo.goteam.client.fragments.main_menu.MainMenuFragment;
+import fi.fennovo.goteam.stub.GoTeamServer;
+
+/** Runs the app as Android would, against the stand-in server: launch, pump the main looper, read and tap the screen. */
+public class AppDriver {
+
+    /** One server for the whole run: Config reads its address once, when the app's classes load. */
+    private static GoTeamServer sServer;
+
+    public final GoTeamServer server;
+    public ActivityController<MainActivity> controller;
+
+    public AppDriver() throws Exception {
+        server = server();
+    }
+
+    public static synchronized GoTeamServer server() throws Exception {
+        if (sServer == null) {
+            sServer = new GoTeamServer(new File("stubs/data"));
+            sServer.start(0);
+            System.setProperty("goteam.masterInfoUrl", sServer.masterInfoUrl());
+            System.setProperty("goteam.videoApiUrl", sServer.videoApiUrl());
+        }
+        return sServer;
+    }
+
+    public MainActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("fi.fennovo.goteam.client");
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return controller.get();
+    }
+
+    /** Launches, accepts the caution dialog and waits for the main menu. */
+    public MainActivity launchToMainMenu() throws Exception {
+        launch();
+        if (!pumpUntilText(string(R.string.warning_dialog_button_text), 20000)) throw new AssertionError("no caution dialog: " + texts());
+        click(string(R.string.warning_dialog_button_text));
+        if (!pumpUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity().getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MainMenuFragment
+                        && activity().getSupportFragmentManager().findFragmentById(R.id.splash_fragment) == null;
+            }
+        }, 20000)) throw new AssertionError("no main menu: " + texts());
+        return activity();
+    }
+
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    /** Runs the main looper (100 ms of app time a step) until the condition holds; false on time-out. */
+    public boolean pumpUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    public boolean pumpUntilText(final String text, long timeoutMs) throws Exception {
+        return pumpUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(text) != null;
+            }
+        }, timeoutMs);
+    }
+
+    public void pump(long appMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(appMs));
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    public static List<View> visibleViews() {
+        List<View> out = new ArrayList<View>();
+        for (View root : rootViews()) collect(root, out);
+        return out;
+    }
+
+    /** The shown windows, the activity first, dialogs after it. */
+    public static List<View> rootViews() {
+        List<View> roots = new ArrayList<View>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.getVisibility() == View.VISIBLE) roots.add(v);
+        }
+        return roots;
+    }
+
+    /** Every text that a visible TextView (buttons and edits included) shows. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        for (View v : visibleViews()) {
+            if (v instanceof TextView) {
+                CharSequence t = ((TextView) v).getText();
+                if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+            }
+        }
+        return texts;
+    }
+
+    public static TextView findText(String text) {
+        TextView found = null;
+        for (View v : visibleViews()) {
+            if (v instanceof TextView && ((TextView) v).getText() != null
+                    && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) found = (TextView) v;
+        }
+        return found;
+    }
+
+    /** Taps the top-most visible view showing the text. */
+    public void click(String text) {
+        TextView view = findText(text);
+        if (view == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
+        view.performClick();
+        pump(200);
+    }
+
+    /** Draws every shown window, dialogs centred over the activity, into a PNG. */
+    public static void screenshot(File file) throws Exception {
+        List<View> roots = rootViews();
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+}
