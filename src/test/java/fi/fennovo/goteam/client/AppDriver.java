@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -69,6 +71,24 @@ public class AppDriver {
             }
         }, 20000)) throw new AssertionError("no main menu: " + texts());
         return activity();
+    }
+
+    /** From the main menu: the New tab, the activity's tile, Download, and Start now once it is ready. */
+    public void downloadAndStart(String activityName) throws Exception {
+        click(string(R.string.main_menu_tab_new_activity));
+        if (!pumpUntilText(activityName, 10000)) throw new AssertionError("no " + activityName + ": " + texts());
+        click(activityName);
+        click(string(R.string.general_download));
+        if (!pumpUntilText(string(R.string.download_start_now), 20000)) throw new AssertionError("no download: " + texts());
+        click(string(R.string.download_start_now));
+    }
+
+    /** Types into the visible text field (the last one when there are several, i.e. the top-most window's). */
+    public void type(String text) {
+        EditText field = null;
+        for (View v : visibleViews()) if (v instanceof EditText) field = (EditText) v;
+        if (field == null) throw new AssertionError("no text field: " + texts());
+        field.setText(text);
     }
 
     public static String string(int id) {
@@ -152,7 +172,20 @@ public class AppDriver {
     public void click(String text) {
         TextView view = findText(text);
         if (view == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
-        view.performClick();
+        tap(view);
+    }
+
+    /** Taps a view as a finger would: the view itself, its clickable parent, or the list row it stands in. */
+    public void tap(View view) {
+        View v = view;
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         pump(200);
     }
 
@@ -163,6 +196,10 @@ public class AppDriver {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
+        for (View view : visibleViews()) {
+            // Robolectric runs view animations without drawing, so removed views would stay drawn.
+            if (view instanceof ViewGroup) ((ViewGroup) view).clearDisappearingChildren();
+        }
         for (View root : roots) {
             canvas.save();
             canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);

@@ -3,7 +3,6 @@ package fi.fennovo.goteam.client.network.engines;
 import fi.fennovo.goteam.client.Helpers;
 import fi.fennovo.goteam.client.models.backend.theme.Theme;
 import fi.fennovo.goteam.client.network.NetworkCallback;
-import fi.fennovo.goteam.client.network.NetworkError;
 import fi.fennovo.goteam.client.network.ThemeBackend;
 import fi.fennovo.goteam.client.network.operations.NetworkOperation;
 import fi.fennovo.goteam.client.utilities.Promise;
@@ -44,7 +43,8 @@ public class ThemeNetworkEngine extends NetworkEngine implements ThemeBackend {
 				if (hasError()) {
 					deferred.reject(getError());
 				} else if (result.isEmpty() || result.get(0) == null) {
-					deferred.reject(new NetworkError(404));
+					// Not found: ThemeManager falls back to the default theme.
+					deferred.resolve(null);
 				} else {
 					deferred.resolve(result.get(0));
 				}

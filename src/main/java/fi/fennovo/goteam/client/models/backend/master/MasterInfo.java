@@ -2,6 +2,7 @@ package fi.fennovo.goteam.client.models.backend.master;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import fi.fennovo.goteam.client.models.backend.activity.ActivityDescription;
 import fi.fennovo.goteam.client.models.runtime.SelectActivityQRCode;
 
 import java.util.List;
@@ -66,16 +67,18 @@ public class MasterInfo {
     }
 
     /**
-     * Groups and their servers are searched in list order. The first server the QR code accepts is
-     * returned, or null.
+     * Groups and their servers are searched in list order. The first server the QR code accepts, or
+     * that runs the code's activity (a URL code matched through a group's legacy URLs names no
+     * server), is returned, or null.
      */
     @JsonIgnore
     public ActivityServer activityServerForQrCode(SelectActivityQRCode qrCode) {
+        ActivityDescription activity = qrCode.findActivityFromInfo(this);
         for(ServerGroup group : getMobileApp().getServerGroups()) {
             if(qrCode.getServerInfo() instanceof Long && !qrCode.getServerInfo().equals(group.getId()))
                 continue;
             for(ActivityServer server : group.getActivityServers()) {
-                if(qrCode.testActivityServer(server))
+                if(qrCode.testActivityServer(server) || server.getRunningActivities().contains(activity))
                     return server;
             }
         }
