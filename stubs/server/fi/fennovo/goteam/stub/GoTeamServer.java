@@ -68,7 +68,11 @@ public class GoTeamServer {
     /** Uploaded video by code; null until the upload for a requested code arrives. */
     private final Map<String, byte[]> mVideos = new HashMap<>();
     private final Set<Long> mEndedActivities = new HashSet<>();
+    /** Requests to fail once: a path pattern and the status to answer. */
+    private final List<String[]> mFailures = new ArrayList<>();
     private long mLastTimestamp;
+    /** How long activity downloads (GET resource/game/ID) take, as over a slow network. */
+    private volatile long mDownloadDelayMs;
 
     private static class Team {
         long id;
@@ -78,6 +82,9 @@ public class GoTeamServer {
         Double latitude;
         Double longitude;
         int points;
+        /** Points the game master has added or taken away. */
+        int pointAdjustment;
+        boolean kicked;
         long knownControllerChat;
         boolean launched;
         final List<JsonNode> answers = new ArrayList<>();
@@ -182,6 +189,21 @@ public class GoTeamServer {
         mEndedActivities.add(activityId);
     }
 
+    /** Lets an ended activity go on again. */
+    public synchronized void reopenActivity(long activityId) {
+        mEndedActivities.remove(activityId);
+    }
+
+    /** Adds points to (or, negative, takes them from) the team's score; the next status update answer carries them. */
+    public synchronized void adjustPoints(long teamId, int points) {
+        team(teamId).pointAdjustment += points;
+    }
+
+    /** Removes the team from the game: status update answers say it is no longer in it. */
+    public synchronized void kickTeam(long teamId) {
+        team(teamId).kicked = true;
+    }
+
     /** Ids of the teams that have joined the activity, in join order. */
     public synchronized List<Long> teamIds(long activityId) {
         List<Long> ids = new ArrayList<>();
@@ -202,6 +224,27 @@ public class GoTeamServer {
         addMessage(activityUuid(team.activityId) + "/controller/" + teamId, message);
     }
 
+    /** A message from another team in a clan's or the activity's chat (uuid; chatType CLAN or ACTIVITY). */
+    public synchronized void sendChatMessage(String uuid, String chatType, String senderName, String text) {
+        ObjectNode message = mMapper.createObjectNode();
+        message.put("teamId", 0).put("senderId", 0).put("senderName", senderName).put("message", text).put("chatType", chatType);
+        addMessage(uuid, message);
+    }
+
+    /** The texts of a chat thread ("UUID" or "UUID/controller/TEAMID"), oldest first. */
+    public synchronized List<String> chatMessages(String thread) {
+        List<String> texts = new ArrayList<>();
+        for (ObjectNode message : mThreads.getOrDefault(thread, Collections.emptyList())) {
+            texts.add(message.path("message").asText());
+        }
+        return texts;
+    }
+
+    /** Answers the next request whose path matches the pattern with the status, as a failing server would. */
+    public synchronized void failNext(String pathPattern, int status) {
+        mFailures.add(new String[] {pathPattern, String.valueOf(status)});
+    }
+
     /** Keys granted to the team by the game master; announced in the next status update answer. */
     public synchronized void grantKeysFromController(long teamId, long keyId, int count) {
         ObjectNode grant = mMapper.createObjectNode();
@@ -214,6 +257,55 @@ public class GoTeamServer {
     /** The file uploaded for a video code, or null. */
     public synchronized byte[] uploadedVideo(String code) {
         return mVideos.get(code);
+    }
+
+    /** The answers the team has posted, in order. */
+    public synchronized List<JsonNode> answers(long teamId) {
+        return new ArrayList<>(team(teamId).answers);
+    }
+
+    /** Takes a theme off the theme server, as its admin would; returns it for putTheme. */
+    public synchronized JsonNode removeTheme(long id) {
+        return mThemes.remove(id);
+    }
+
+    public synchronized void putTheme(JsonNode theme) {
+        mThemes.put(theme.path("id").asLong(), theme);
+    }
+
+    /** Sets the count of a key the key server holds for an owner (device id, clan or activity uuid), as if granted earlier. */
+    public synchronized void setKeyCount(String owner, long keyId, int count) {
+        ObjectNode instance = mMapper.createObjectNode();
+        instance.put("keyId", keyId).put("count", count).put("infiniteCount", false).put("grantTimeUtc", System.currentTimeMillis());
+        keyInstances(owner).put(keyId, instance);
+        if (mUuids.contains(owner)) {
+            // A clan or activity collection changed: status update answers announce it.
+            mKeyTimestamps.put(owner, nextTimestamp());
+        }
+    }
+
+    /** The count of a key the key server holds for an owner; 0 if none. */
+    public synchronized int keyCount(String owner, long keyId) {
+        ObjectNode instance = keyInstances(owner).get(keyId);
+        return instance != null ? instance.path("count").asInt() : 0;
+    }
+
+    public synchronized String teamName(long teamId) {
+        return team(teamId).name;
+    }
+
+    public synchronized Long teamClanId(long teamId) {
+        return team(teamId).clanId;
+    }
+
+    /** The team's place in its activity's ranking, from 1. */
+    public synchronized int rank(long teamId) {
+        return ranking(team(teamId).activityId).indexOf(team(teamId)) + 1;
+    }
+
+    /** Makes each activity download answer this many milliseconds late (0: at once). */
+    public void setDownloadDelay(long ms) {
+        mDownloadDelayMs = ms;
     }
 
     private void loadData() throws IOException {
@@ -255,6 +347,9 @@ public class GoTeamServer {
         Reply reply;
         try {
             byte[] body = readAll(ex.getRequestBody());
+            if (mDownloadDelayMs > 0 && ex.getRequestURI().getPath().matches("/activity/resource/game/\\d+")) {
+                Thread.sleep(mDownloadDelayMs);
+            }
             synchronized (this) {
                 reply = route(ex, body);
             }
@@ -285,6 +380,12 @@ public class GoTeamServer {
         String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
         String request = ex.getRequestMethod() + " " + path;
         String[] p;
+        for (String[] failure : mFailures) {
+            if (path.matches(failure[0])) {
+                mFailures.remove(failure);
+                throw new Status(Integer.parseInt(failure[1]), "failing on purpose");
+            }
+        }
 
         // No authentication: master info, theme server, plain files and the video API.
         if (match(request, "GET /activityServerInfo/2.json") != null) {
@@ -340,7 +441,7 @@ public class GoTeamServer {
             activity(Long.parseLong(p[0]));
             ArrayNode list = mMapper.createArrayNode();
             for (Team t : ranking(Long.parseLong(p[0]))) {
-                list.addObject().put("id", t.id).put("name", t.name).put("points", t.points);
+                list.addObject().put("id", t.id).put("name", t.name).put("points", t.points + t.pointAdjustment);
             }
             return json(object("rankingList", list));
         }
@@ -472,8 +573,8 @@ public class GoTeamServer {
         long controllerChat = latestMessage(activityUuid + "/controller/" + t.id);
 
         ObjectNode r = mMapper.createObjectNode();
-        r.put("ranking", ranking.indexOf(t) + 1).put("numberOfTeams", ranking.size()).put("pointAdjustment", 0);
-        r.put("hasGameEnded", mEndedActivities.contains(t.activityId)).put("teamInGame", true);
+        r.put("ranking", ranking.indexOf(t) + 1).put("numberOfTeams", ranking.size()).put("pointAdjustment", t.pointAdjustment);
+        r.put("hasGameEnded", mEndedActivities.contains(t.activityId)).put("teamInGame", !t.kicked);
         r.put("newMessages", controllerChat > t.knownControllerChat);
         r.put("numControllerKeyGrants", t.controllerGrants.size());
         r.put("latestClanKeyDataTimestamp", clanUuid != null ? keyTimestamp(clanUuid) : 0);
@@ -490,7 +591,7 @@ public class GoTeamServer {
         for (long id : teamIds(activityId)) {
             teams.add(mTeams.get(id));
         }
-        Collections.sort(teams, (a, b) -> Integer.compare(b.points, a.points));
+        Collections.sort(teams, (a, b) -> Integer.compare(b.points + b.pointAdjustment, a.points + a.pointAdjustment));
         return teams;
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
 import fi.fennovo.goteam.client.fragments.main_menu.MainMenuFragment;
 import fi.fennovo.goteam.stub.GoTeamServer;
 
@@ -52,6 +54,8 @@ public class AppDriver {
     }
 
     public MainActivity launch() {
+        // The event bus is static: subscribers that earlier tests' apps left behind must not hear this app's events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fi.fennovo.goteam.client");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -78,6 +82,7 @@ public class AppDriver {
         click(string(R.string.main_menu_tab_new_activity));
         if (!pumpUntilText(activityName, 10000)) throw new AssertionError("no " + activityName + ": " + texts());
         click(activityName);
+        if (!pumpUntilText(string(R.string.general_download), 10000)) throw new AssertionError("no description: " + texts());
         click(string(R.string.general_download));
         if (!pumpUntilText(string(R.string.download_start_now), 20000)) throw new AssertionError("no download: " + texts());
         click(string(R.string.download_start_now));
@@ -210,6 +215,63 @@ public class AppDriver {
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /** Scrolls the visible lists and grids row by row until a view shows the text (rows off the screen have no views); null if none does. */
+    public TextView scrollToText(String text) {
+        for (View v : visibleViews()) {
+            if (!(v instanceof android.widget.AbsListView)) continue;
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            for (int i = 0; i < list.getCount() && findText(text) == null; i++) {
+                list.setSelection(i);
+                pump(100);
+            }
+        }
+        return findText(text);
+    }
+
+    /** A GPS fix at the place, as the device's GPS reports it. */
+    public void moveTo(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        // Robolectric drops a fix that comes sooner, by this clock, than the listener's interval.
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        pump(1000);
+    }
+
+    /**
+     * From the main menu: downloads and starts the Helsinki City Rally as a new team, walks into its
+     * start area, has the game master let the team start and waits for the way to Senate Square.
+     * Returns the team's id on the server.
+     */
+    public long startCityRally(String teamName) throws Exception {
+        click(string(R.string.main_menu_tab_new_activity));
+        awaitText("Helsinki City Rally");
+        click("Helsinki City Rally");
+        awaitText(string(R.string.general_download));
+        click(string(R.string.general_download));
+        awaitText(string(R.string.download_start_now));
+        click(string(R.string.download_start_now));
+        awaitText(string(R.string.general_ok));
+        type(teamName);
+        click(string(R.string.general_ok));
+        awaitText(string(R.string.state_owts_map_to_start));
+        moveTo(60.1677, 24.946);
+        List<Long> teams = server.teamIds(1001);
+        long teamId = teams.get(teams.size() - 1);
+        server.setLaunched(teamId, true);
+        awaitText("Climb the steps.");
+        return teamId;
+    }
+
+    private void awaitText(String text) throws Exception {
+        if (!pumpUntilText(text, 20000)) throw new AssertionError("no '" + text + "': " + texts());
     }
 
 }

@@ -9,7 +9,7 @@ public final class CameraUpdate {
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;
     // Web Mercator: at zoom z the world is TILE_DP * 2^z dp wide.
-    private static final double TILE_DP = 256.0;
+    static final double TILE_DP = 256.0;
     private static final double MAX_LATITUDE = 85.05112878;
 
     private final CameraPosition mPosition;
@@ -69,7 +69,7 @@ public final class CameraUpdate {
         return new CameraPosition(center, (float) Math.min(zoomX, zoomY), 0f, 0f);
     }
 
-    private static double mercatorY(double latitude) {
+    static double mercatorY(double latitude) {
         double lat = Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude)));
         return Math.log(Math.tan(Math.PI / 4 + lat / 2));
     }

@@ -1,6 +1,7 @@
 // Stand-in for Google Maps (not available here): keeps the map's shapes, camera and listeners; draws nothing.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
 import android.location.Location;
 import android.view.View;
 
@@ -91,6 +92,19 @@ public final class GoogleMap {
         if (mOnCameraChangeListener != null) {
             mOnCameraChangeListener.onCameraChange(mCamera);
         }
+    }
+
+    public CameraPosition getCameraPosition() {
+        return mCamera;
+    }
+
+    public Projection getProjection() {
+        View view = mFragment.getView();
+        int width = view != null ? view.getWidth() : 0;
+        int height = view != null ? view.getHeight() : 0;
+        float density = view != null ? view.getResources().getDisplayMetrics().density : 1f;
+        return new Projection(mCamera, density, mPaddingLeft + (width - mPaddingLeft - mPaddingRight) / 2.0,
+                mPaddingTop + (height - mPaddingTop - mPaddingBottom) / 2.0);
     }
 
     /** Nothing is drawn, so the camera lands at once. */
@@ -187,6 +201,28 @@ public final class GoogleMap {
             mLocationSource.deactivate();
         }
         mLocationSourceActive = active;
+    }
+
+    /**
+     * A tap on the map's view: the newest visible marker within 24 dp of it gets the tap, and
+     * unless its listener takes it the camera centres on the marker; a tap on no marker is a map tap.
+     */
+    void onTap(float x, float y) {
+        Projection projection = getProjection();
+        float slop = 24 * mFragment.getView().getResources().getDisplayMetrics().density;
+        for (int i = mMarkers.size() - 1; i >= 0; i--) {
+            Marker marker = mMarkers.get(i);
+            Point point = projection.toScreenLocation(marker.getPosition());
+            if (marker.isVisible() && Math.hypot(point.x - x, point.y - y) <= slop) {
+                if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+                    animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+                }
+                return;
+            }
+        }
+        if (mOnMapClickListener != null) {
+            mOnMapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
+        }
     }
 
     /*

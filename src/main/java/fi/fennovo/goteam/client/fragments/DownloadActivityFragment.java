@@ -78,7 +78,8 @@ public class DownloadActivityFragment extends ActivityStartingFragment {
             NetworkCallback<Activity> callback = new NetworkCallback<Activity>() {
                 @Override
                 public void call(Activity result) {
-                    if (!hasError()) {
+                    // Cancel cannot stop the de-duplication and map tiles; a fragment closed meanwhile has no view.
+                    if (!hasError() && getView() != null) {
                         downloadReadyUI();
                     } else if (!isResumed()) {
                         mPendingError = true;

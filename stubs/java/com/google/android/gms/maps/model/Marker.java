@@ -27,6 +27,18 @@ public final class Marker {
         return mId;
     }
 
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public boolean isVisible() {
+        return mVisible;
+    }
+
     public void setPosition(LatLng position) {
         mPosition = position;
     }
