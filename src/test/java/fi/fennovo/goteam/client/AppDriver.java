@@ -36,6 +36,8 @@ public class AppDriver {
     /** One server for the whole run: Config reads its address once, when the app's classes load. */
     private static GoTeamServer sServer;
 
+    private static ActivityController<MainActivity> sLast;
+
     public final GoTeamServer server;
     public ActivityController<MainActivity> controller;
 
@@ -54,11 +56,13 @@ public class AppDriver {
     }
 
     public MainActivity launch() {
-        // The event bus is static: subscribers that earlier tests' apps left behind must not hear this app's events.
+        // Classes outlive a test here: the app an earlier launch left running is closed, and the
+        // static event bus renewed, so that nothing of it hears this app's events.
+        if (sLast != null && !sLast.get().isDestroyed()) sLast.pause().stop().destroy();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fi.fennovo.goteam.client");
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = sLast = Robolectric.buildActivity(MainActivity.class, launch).setup();
         return controller.get();
     }
 
@@ -78,9 +82,14 @@ public class AppDriver {
     }
 
     /** From the main menu: the New tab, the activity's tile, Download, and Start now once it is ready. */
-    public void downloadAndStart(String activityName) throws Exception {
+    public void downloadAndStart(final String activityName) throws Exception {
         click(string(R.string.main_menu_tab_new_activity));
-        if (!pumpUntilText(activityName, 10000)) throw new AssertionError("no " + activityName + ": " + texts());
+        pumpUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return scrollToText(activityName) != null;
+            }
+        }, 10000);
         click(activityName);
         if (!pumpUntilText(string(R.string.general_download), 10000)) throw new AssertionError("no description: " + texts());
         click(string(R.string.general_download));
@@ -272,6 +281,28 @@ public class AppDriver {
 
     private void awaitText(String text) throws Exception {
         if (!pumpUntilText(text, 20000)) throw new AssertionError("no '" + text + "': " + texts());
+    }
+
+    /** Taps the header QR button and lets the camera read the code: the scanner gets it as its decoder hands it on. */
+    public void scanQrCode(String code) {
+        tap(activity().findViewById(R.id.activity_qr_code));
+        fi.fennovo.goteam.client.fragments.QRCodeScannerFragment scanner =
+                shownFragment(activity().getSupportFragmentManager(), fi.fennovo.goteam.client.fragments.QRCodeScannerFragment.class);
+        if (scanner == null) throw new AssertionError("no QR scanner: " + texts());
+        scanner.onScanResult(code, com.google.zxing.BarcodeFormat.QR_CODE);
+        pump(1000);
+    }
+
+    /** The resumed fragment of the type, child fragments searched too; null if none. */
+    private static <T> T shownFragment(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        if (manager.getFragments() == null) return null;
+        for (android.support.v4.app.Fragment fragment : manager.getFragments()) {
+            if (fragment == null || !fragment.isResumed()) continue;
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T found = shownFragment(fragment.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
 }

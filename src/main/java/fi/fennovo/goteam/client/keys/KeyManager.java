@@ -973,7 +973,8 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
         mNetworkOperationRunning = true;
         // Only the head of the queue is sent. It leaves the queue only on success, so a failed
         // diff is resent first on a later tick.
-        mBackend.sendKeyInstanceDifference((KeyDifference) mActivityData.getClanKeyDiffSendQueue().element(), DeviceId.deviceId(), mActivityData.getClan().getUuid(),
+        final KeyDifference sent = (KeyDifference) mActivityData.getClanKeyDiffSendQueue().element();
+        mBackend.sendKeyInstanceDifference(sent, DeviceId.deviceId(), mActivityData.getClan().getUuid(),
                 new NetworkCallback <KeyTimestamp>() {
                     @Override
                     public void call(KeyTimestamp timestamp) {
@@ -984,7 +985,7 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
                         } else {
                             Log.d("GoTeam", "Clankey diff successfully sent");
 
-                            mActivityData.getClanKeyDiffSendQueue().remove(mActivityData.getClanKeyDiffSendQueue().element());
+                            mActivityData.getClanKeyDiffSendQueue().remove(sent);
 
                             saveDiffToFile(mClanKeysDiff, mActivityData.getClan().getUuid());
 
@@ -1019,7 +1020,8 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
         mActivityKeysTempDiff = new KeyInstanceDifference();
         mNetworkOperationRunning = true;
         // The activity queue follows the same order and removal rules as the clan queue.
-        mBackend.sendKeyInstanceDifference((KeyDifference) mActivityData.getActivityKeyDiffSendQueue().element(), DeviceId.deviceId(), mActivityData.getActivityUuid(),
+        final KeyDifference sent = (KeyDifference) mActivityData.getActivityKeyDiffSendQueue().element();
+        mBackend.sendKeyInstanceDifference(sent, DeviceId.deviceId(), mActivityData.getActivityUuid(),
                 new NetworkCallback <KeyTimestamp>() {
                     @Override
                     public void call(KeyTimestamp timestamp) {
@@ -1030,7 +1032,7 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
                         } else {
                             Log.d("GoTeam", "Activitykey diff successfully sent");
 
-                            mActivityData.getActivityKeyDiffSendQueue().remove(mActivityData.getActivityKeyDiffSendQueue().element());
+                            mActivityData.getActivityKeyDiffSendQueue().remove(sent);
 
                             saveDiffToFile(mActivityKeysDiff, mActivityData.getActivityUuid());
 

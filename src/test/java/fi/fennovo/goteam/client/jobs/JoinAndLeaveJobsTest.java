@@ -12,7 +12,6 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,17 +46,13 @@ public class JoinAndLeaveJobsTest {
         driver = new AppDriver();
     }
 
-    /** The event bus outlives a test: a running activity left behind would take the next test's events. */
-    @After
-    public void closeApp() {
-        if (driver.controller != null && !driver.activity().isDestroyed()) driver.controller.pause().stop().destroy();
-    }
-
+    /** A running activity left behind would go on posting to the event bus of the next test's app. */
     @Test
     public void startSpendsTheConfirmedKeyAndAnIncognitoTeamGetsANameAndTheOnlyClan() throws Exception {
         String device = harbourDeviceWithTicket();
         int teams = driver.server.teamIds(1009).size();
-        downloadAndStart(HARBOUR);
+        driver.launchToMainMenu();
+        driver.downloadAndStart(HARBOUR);
         assertNotNull(AppDriver.findText("1 x Ferry ticket (1 left)"));
 
         tapId(R.id.dialog_simple_cancel);
@@ -81,7 +76,8 @@ public class JoinAndLeaveJobsTest {
     @Test
     public void namedTeamChoosesItsClanAndIsJoinedBeforeItsFirstRequest() throws Exception {
         int teams = driver.server.teamIds(1002).size();
-        downloadAndStart(MUSEUM);
+        driver.launchToMainMenu();
+        driver.downloadAndStart(MUSEUM);
         tapId(R.id.dialog_ask_name_ok);
         assertNotNull(AppDriver.findText(AppDriver.string(R.string.ask_name_title)));
         assertEquals(teams, driver.server.teamIds(1002).size());
@@ -106,7 +102,8 @@ public class JoinAndLeaveJobsTest {
     public void hudShowsPointsTimeRankAndDistance() throws Exception {
         harbourDeviceWithTicket();
         int teams = driver.server.teamIds(1009).size();
-        downloadAndStart(HARBOUR);
+        driver.launchToMainMenu();
+        driver.downloadAndStart(HARBOUR);
         tapId(R.id.dialog_simple_ok);
         waitForActivityView();
         long team = joinedTeam(1009, teams);
@@ -205,21 +202,10 @@ public class JoinAndLeaveJobsTest {
         return device;
     }
 
-    /** From the launcher to the first dialog that Start now opens; the description may still be loading when it shows. */
-    private void downloadAndStart(String name) throws Exception {
-        driver.launchToMainMenu();
-        driver.click(AppDriver.string(R.string.main_menu_tab_new_activity));
-        assertTrue(driver.pumpUntilText(name, 10000));
-        driver.click(name);
-        assertTrue(driver.pumpUntilText(AppDriver.string(R.string.general_download), 10000));
-        driver.click(AppDriver.string(R.string.general_download));
-        assertTrue(driver.pumpUntilText(AppDriver.string(R.string.download_start_now), 20000));
-        driver.click(AppDriver.string(R.string.download_start_now));
-    }
-
     /** Team Nine of the Blue Owls, at the start of the Museum Trail. */
     private void startMuseum() throws Exception {
-        downloadAndStart(MUSEUM);
+        driver.launchToMainMenu();
+        driver.downloadAndStart(MUSEUM);
         driver.type("Team Nine");
         tapId(R.id.dialog_ask_name_ok);
         driver.click("Blue Owls");

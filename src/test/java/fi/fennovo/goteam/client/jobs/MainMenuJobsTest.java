@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -108,6 +108,8 @@ public class MainMenuJobsTest {
 
     @Test
     public void gpsOffWarningIsShownAndCanBeSilenced() throws Exception {
+        // Once per process: classes outlive the app between tests here.
+        ReflectionHelpers.setStaticField(HomePageFragment.class, "gpsDialogShown", false);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         driver.launchToMainMenu();
@@ -194,13 +196,7 @@ public class MainMenuJobsTest {
         assertEquals(R.drawable.key_red, iconOf("Fortress Key Quest"));
         assertEquals(R.drawable.lock, iconOf("Lighthouse Walk"));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(60.1465);
-        fix.setLongitude(24.9885);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        driver.pump(1500);
+        driver.moveTo(60.1465, 24.9885);
         pullToRefresh();
         assertTrue(driver.pumpUntilText("Suomenlinna Sprint", 10000));
         assertEquals(Arrays.asList("Suomenlinna Sprint", "Fortress Key Quest", "Lighthouse Walk"), tileNames());

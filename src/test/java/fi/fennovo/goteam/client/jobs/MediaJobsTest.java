@@ -169,13 +169,14 @@ public class MediaJobsTest {
         }, 20000));
     }
 
-    private void assertSharedImage() {
+    private void assertSharedImage() throws Exception {
         Intent chooser = shadowOf(driver.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
-        assertNotNull(BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+        byte[] shared = Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+        assertNotNull(BitmapFactory.decodeByteArray(shared, 0, shared.length));
     }
 
     /** Starts the rally and walks to its first checkpoint, where the harbour key is granted. */

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import fi.fennovo.goteam.client.AppDriver;
@@ -133,7 +135,7 @@ public class SettingsThemeJobsTest {
     }
 
     /** Menu and bar items from the mobile-app theme, colours and images from the server group's. */
-    private void assertMainMenuThemed(MainActivity activity) {
+    private void assertMainMenuThemed(MainActivity activity) throws Exception {
         assertEquals(Color.parseColor("#0072c6"), colorOf(activity.findViewById(R.id.main_menu_tabs)));
         assertTrue(bitmapOf(activity.findViewById(R.id.main_menu_header_logo)).sameAs(image("theme8-logo.png")));
         assertTrue(bitmapOf(activity.findViewById(R.id.main_menu_header_background)).sameAs(image("theme8-header.png")));
@@ -164,8 +166,9 @@ public class SettingsThemeJobsTest {
         return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
     }
 
-    private static Bitmap image(String name) {
-        return BitmapFactory.decodeFile("stubs/data/files/" + name);
+    private static Bitmap image(String name) throws Exception {
+        byte[] data = Files.readAllBytes(new File("stubs/data/files/" + name).toPath());
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     private static View view(int id) {

@@ -29,9 +29,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.zxing.BarcodeFormat;
 
-import de.greenrobot.event.EventBus;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,14 +65,6 @@ public class SyncChatResultsTest {
     private AppDriver mDriver;
     private GoTeamServer mServer;
     private long mTeamId;
-
-    @Before
-    public void freshEventBus() throws Exception {
-        // The default bus outlives each test's app: a new one keeps earlier apps' handlers from acting on this app's events.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
 
     @Test
     public void statusUpdateAnswerMovesPointsAndRank() throws Exception {

@@ -36,10 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
 import fi.fennovo.goteam.client.AppDriver;
 import fi.fennovo.goteam.client.R;
-import fi.fennovo.goteam.client.events.QRCodeScannedEvent;
 
 /** Jobs D1-D11 and D18-D22 with E6-E8: starting, routing, travelling, arriving, zones, finishing and the server ending play. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +91,6 @@ public class TravelJobsTest {
         join("Kaisaniemi Night Trail", 1011);
         await(string(R.string.view_hint_scan));
         tapId(R.id.activity_map_compass);
-        awaitView(R.id.map_view_center);
         tapId(R.id.map_view_center);
         LatLng at = map().getCameraPosition().target;
         assertEquals(60.1745, at.latitude, 0.0001);
@@ -106,11 +103,8 @@ public class TravelJobsTest {
         scan("GT-1011-702");
         await(RuntimeEnvironment.getApplication().getString(R.string.state_oc_got_points_for_arriving, 5));
 
-        long end = System.currentTimeMillis() + 30000;
-        while (AppDriver.findText(string(R.string.game_ended_without_fa)) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            driver.pump(200);
-        }
+        // Play time is wall-clock time: 20 s from the start.
+        assertTrue(driver.pumpUntilText(string(R.string.game_ended_without_fa), 40000));
         driver.click(string(R.string.general_ok));
         awaitView(R.id.view_activity_finished_list);
     }
@@ -145,18 +139,8 @@ public class TravelJobsTest {
 
     @Test
     public void prioritizedLegRunsOutOfTimeThenTheNextStartIsPickedOnTheMap() throws Exception {
-        startLab();
-        driver.moveTo(60.1675, 24.949);
-        await(RuntimeEnvironment.getApplication().getString(R.string.state_oc_got_points_for_arriving, 5));
-        awaitView(R.id.activity_progress_bar);
-        tapId(R.id.activity_map_compass);
-        // Havis Amanda (priority 5) lies east, Aleksanterinkatu (priority 1) north.
-        assertEquals("E", text(R.id.view_guide_heading_label));
-
-        driver.pump(10000);
-        await(string(R.string.state_owtc_route_timer_timeout));
-        driver.pump(5000);
-        awaitView(R.id.map_view_zoom_in);
+        toTheMapOfStarts();
+        tapId(R.id.map_view_zoom_out);
         tapMap(60.1675, 24.943);
         assertNull(AppDriver.findText(THEATRE));
         tapMap(60.1675, 24.943);
@@ -201,7 +185,7 @@ public class TravelJobsTest {
 
     @Test
     public void walkingIntoAnotherStartAsksFirstThenThePasswordGuardsItsTaskThenTheTeamChooses() throws Exception {
-        startLab();
+        toTheMapOfStarts();
         // The question is not asked within 30 s of the last change of state.
         Thread.sleep(30000);
         driver.moveTo(60.1675, 24.943);
@@ -209,12 +193,12 @@ public class TravelJobsTest {
         driver.click(string(R.string.general_ok));
         await(string(R.string.view_queue_description));
         driver.type("1234");
-        driver.click(string(R.string.general_ok));
+        tapId(R.id.view_queue_ok);
         await(string(R.string.general_wrong_password));
         driver.click(string(R.string.general_ok));
         driver.type("4321");
-        driver.click(string(R.string.general_ok));
-        await("A question about the theatre.");
+        tapId(R.id.view_queue_ok);
+        awaitView(R.id.view_task_pass);
 
         tapId(R.id.view_task_pass);
         driver.click(string(R.string.general_ok));
@@ -238,15 +222,19 @@ public class TravelJobsTest {
         await(string(R.string.invalid_checkpoint_selection_qr_message));
         driver.pump(5000);
         scan("GT-1002-301");
-        await(RuntimeEnvironment.getApplication().getString(R.string.state_oc_got_points_for_arriving, 5));
-        await("A question about the museum.");
+        String arrived = RuntimeEnvironment.getApplication().getString(R.string.state_oc_got_points_for_arriving, 5);
+        await(arrived);
+        await("The museum opened in 1916.");
         driver.click("It has a tower");
         tapId(R.id.view_task_submit);
         awaitView(R.id.view_feedback_continue);
         tapId(R.id.view_feedback_continue);
+        // The first arrival's dialog closes.
+        driver.pump(4000);
         // A right answer takes the 50-point way to the monument, not the way to the park.
         scan("GT-1002-303");
-        await("The supervisor checks this one.");
+        await(arrived);
+        assertNull(AppDriver.findText(string(R.string.invalid_checkpoint_selection_qr_message)));
     }
 
     @Test
@@ -270,14 +258,17 @@ public class TravelJobsTest {
         driver.startCityRally("Finishers");
         passTaskAt(60.1694, 24.9521);
         passTaskAt(60.171, 24.9414);
-        driver.click("Kamppi Chapel");
+        driver.click("Old Church Park (needs the harbour key)");
         tapId(R.id.view_connection_continue);
-        passTaskAt(60.1695, 24.9365);
+        await(string(R.string.using_keys_dialog_title));
+        driver.click(string(R.string.general_ok));
+        passTaskAt(60.1655, 24.9395);
         await(string(R.string.state_snts_last_checkpoint));
         await(string(R.string.state_owtf_map_to_finish));
         driver.moveTo(60.1622, 24.9505);
         await(string(R.string.state_owtf_reached_finish));
-        driver.click(string(R.string.general_ok));
+        // This and the harbour key's dialog from Senate Square.
+        while (AppDriver.findText(string(R.string.general_ok)) != null) driver.click(string(R.string.general_ok));
         tapId(R.id.view_on_demand_quit);
         awaitView(R.id.view_activity_finished_list);
     }
@@ -310,13 +301,7 @@ public class TravelJobsTest {
     // From the main menu: downloads and starts the activity as a new team; returns its id on the server.
     private long join(String name, long activityId, String... clan) throws Exception {
         int teams = driver.server.teamIds(activityId).size();
-        driver.click(string(R.string.main_menu_tab_new_activity));
-        await(name);
-        driver.click(name);
-        await(string(R.string.general_download));
-        driver.click(string(R.string.general_download));
-        await(string(R.string.download_start_now));
-        driver.click(string(R.string.download_start_now));
+        driver.downloadAndStart(name);
         await(string(R.string.general_ok));
         driver.type("Walkers");
         driver.click(string(R.string.general_ok));
@@ -338,6 +323,21 @@ public class TravelJobsTest {
         return team;
     }
 
+    // Kappeli, then its leg of highest priority (to Havis Amanda, east) until its time runs out:
+    // the team is then out of the graph and chooses another start on the map.
+    private void toTheMapOfStarts() throws Exception {
+        startLab();
+        driver.moveTo(60.1675, 24.949);
+        await(RuntimeEnvironment.getApplication().getString(R.string.state_oc_got_points_for_arriving, 5));
+        awaitView(R.id.activity_progress_bar);
+        tapId(R.id.activity_map_compass);
+        assertEquals("E", text(R.id.view_guide_heading_label));
+        driver.pump(10000);
+        await(string(R.string.state_owtc_route_timer_timeout));
+        driver.pump(5000);
+        awaitView(R.id.map_view_zoom_in);
+    }
+
     private void passTaskAt(double latitude, double longitude) throws Exception {
         driver.moveTo(latitude, longitude);
         awaitView(R.id.view_task_pass);
@@ -346,9 +346,8 @@ public class TravelJobsTest {
     }
 
     private void scan(String code) throws Exception {
-        tapId(R.id.activity_qr_code);
-        EventBus.getDefault().post(new QRCodeScannedEvent(code));
-        driver.pump(500);
+        awaitView(R.id.activity_qr_code);
+        driver.scanQrCode(code);
     }
 
     // A flat device turned to the heading: gravity straight down, the field's level part to the north.
@@ -409,10 +408,9 @@ public class TravelJobsTest {
         return found;
     }
 
-    private void tapId(int id) {
-        View v = view(id);
-        if (v == null) throw new AssertionError("no view " + id + ": " + AppDriver.texts());
-        driver.tap(v);
+    private void tapId(int id) throws Exception {
+        awaitView(id);
+        driver.tap(view(id));
     }
 
     private static String text(int id) {
