@@ -169,10 +169,12 @@ public class MainActivity extends FragmentActivity implements FragmentInteractio
         // down.
         Helpers.registerEvents(this, false);
 
+        // The fragments stop first: a running activity restarts location updates when it stops,
+        // and destroyApp then ends them.
+        super.onDestroy();
+
         mInitializer.destroyApp(this);
         mWorkContext.onDestroy();
-
-        super.onDestroy();
     }
 
     @Override

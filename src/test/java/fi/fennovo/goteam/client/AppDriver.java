@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -14,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,39 +33,50 @@ import de.greenrobot.event.EventBus;
 import fi.fennovo.goteam.client.fragments.main_menu.MainMenuFragment;
 import fi.fennovo.goteam.stub.GoTeamServer;
 
-/** Runs the app as Android would, against the stand-in server: launch, pump the main looper, read and tap the screen. */
-public class AppDriver {
+/**
+ * Runs the app as Android would, against the stand-in server: launch, pump the main looper, read and
+ * tap the screen. A test holds it as a @Rule, so that the app it launched is closed within the test.
+ */
+public class AppDriver extends ExternalResource {
 
     /** One server for the whole run: Config reads its address once, when the app's classes load. */
     private static GoTeamServer sServer;
 
-    private static ActivityController<MainActivity> sLast;
-
     public final GoTeamServer server;
     public ActivityController<MainActivity> controller;
 
-    public AppDriver() throws Exception {
+    public AppDriver() {
         server = server();
     }
 
-    public static synchronized GoTeamServer server() throws Exception {
+    public static synchronized GoTeamServer server() {
         if (sServer == null) {
             sServer = new GoTeamServer(new File("stubs/data"));
-            sServer.start(0);
+            try {
+                sServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("goteam.masterInfoUrl", sServer.masterInfoUrl());
             System.setProperty("goteam.videoApiUrl", sServer.videoApiUrl());
         }
         return sServer;
     }
 
+    /** Closes the app as the user would; its timers and loops would otherwise go on into the next test. */
+    @Override
+    protected void after() {
+        if (controller != null && !activity().isDestroyed()) controller.pause().stop().destroy();
+    }
+
     public MainActivity launch() {
-        // Classes outlive a test here: the app an earlier launch left running is closed, and the
-        // static event bus renewed, so that nothing of it hears this app's events.
-        if (sLast != null && !sLast.get().isDestroyed()) sLast.pause().stop().destroy();
+        // The event bus is static: subscribers that earlier tests' apps left behind must not hear this app's events.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // Robolectric has no media provider, which the camera intents' file outputs are scanned by.
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fi.fennovo.goteam.client");
-        controller = sLast = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         return controller.get();
     }
 
@@ -239,6 +253,8 @@ public class AppDriver {
         return findText(text);
     }
 
+    private long mLastFixTime;
+
     /** A GPS fix at the place, as the device's GPS reports it. */
     public void moveTo(double latitude, double longitude) {
         android.location.LocationManager manager = (android.location.LocationManager)
@@ -247,7 +263,9 @@ public class AppDriver {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
+        // The app drops a fix that is not newer than the last one.
+        mLastFixTime = Math.max(mLastFixTime + 1, System.currentTimeMillis());
+        fix.setTime(mLastFixTime);
         // Robolectric drops a fix that comes sooner, by this clock, than the listener's interval.
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(fix);
@@ -260,13 +278,7 @@ public class AppDriver {
      * Returns the team's id on the server.
      */
     public long startCityRally(String teamName) throws Exception {
-        click(string(R.string.main_menu_tab_new_activity));
-        awaitText("Helsinki City Rally");
-        click("Helsinki City Rally");
-        awaitText(string(R.string.general_download));
-        click(string(R.string.general_download));
-        awaitText(string(R.string.download_start_now));
-        click(string(R.string.download_start_now));
+        downloadAndStart("Helsinki City Rally");
         awaitText(string(R.string.general_ok));
         type(teamName);
         click(string(R.string.general_ok));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +16,11 @@ import fi.fennovo.goteam.stub.GoTeamServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
+    @Rule
+    public final AppDriver driver = new AppDriver();
+
     @Test
     public void mainMenuShowsTheServersActivitiesOnTheNewTab() throws Exception {
-        AppDriver driver = new AppDriver();
         MainActivity activity = driver.launchToMainMenu();
         driver.click(AppDriver.string(R.string.main_menu_tab_new_activity));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.main_menu_pager)).getCurrentItem());
@@ -27,7 +30,6 @@ public class StartUpTest {
 
     @Test
     public void noConnectionDialogRetriesUntilTheServerAnswers() throws Exception {
-        AppDriver driver = new AppDriver();
         GoTeamServer server = AppDriver.server();
         int port = server.getPort();
         server.stop();

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +41,14 @@ public class JoinAndLeaveJobsTest {
     private static final String BLUE_OWLS = "3d9b7f10-0032-4c2a-8e55-000000000032";
     private static final String IMEI = "356938035643809";
 
-    private final AppDriver driver;
+    @Rule
+    public final AppDriver driver;
 
     public JoinAndLeaveJobsTest() throws Exception {
         driver = new AppDriver();
     }
 
-    /** A running activity left behind would go on posting to the event bus of the next test's app. */
+
     @Test
     public void startSpendsTheConfirmedKeyAndAnIncognitoTeamGetsANameAndTheOnlyClan() throws Exception {
         String device = harbourDeviceWithTicket();

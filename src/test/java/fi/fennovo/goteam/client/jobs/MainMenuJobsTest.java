@@ -31,6 +31,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,7 +64,8 @@ import fi.fennovo.goteam.stub.GoTeamServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
 
-    private final AppDriver driver;
+    @Rule
+    public final AppDriver driver;
 
     public MainMenuJobsTest() throws Exception {
         driver = new AppDriver();

@@ -8,23 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,16 +43,12 @@ import fi.fennovo.goteam.client.services.UploadIntentService;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest {
 
-    private final AppDriver driver;
+    @Rule
+    public final AppDriver driver;
     private long mTeamId;
 
     public MediaJobsTest() throws Exception {
         driver = new AppDriver();
-    }
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -214,48 +206,6 @@ public class MediaJobsTest {
         driver.pump(1000);
     }
 
-    /**
-     * Robolectric has no media provider; Android asks it to scan a camera intent's file:// output
-     * (apps below SDK 30). This one finds every file and keeps its file Uri.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     private static View view(int id) {
         View found = null;

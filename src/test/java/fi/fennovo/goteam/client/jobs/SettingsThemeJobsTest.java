@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +42,8 @@ import fi.fennovo.goteam.stub.GoTeamServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsThemeJobsTest {
 
-    private final AppDriver driver;
+    @Rule
+    public final AppDriver driver;
 
     public SettingsThemeJobsTest() throws Exception {
         driver = new AppDriver();

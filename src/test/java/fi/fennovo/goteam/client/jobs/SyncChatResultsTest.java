@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -30,6 +26,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.zxing.BarcodeFormat;
 
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,9 +59,15 @@ public class SyncChatResultsTest {
     private static final String TRAIL_UUID = "7c1e0a52-3f1d-4d7e-9b6a-000000001002";
     private static final String FOXES_UUID = "3d9b7f10-0031-4c2a-8e55-000000000031";
 
-    private AppDriver mDriver;
-    private GoTeamServer mServer;
+    @Rule
+    public final AppDriver mDriver;
+    private final GoTeamServer mServer;
     private long mTeamId;
+
+    public SyncChatResultsTest() throws Exception {
+        mDriver = new AppDriver();
+        mServer = mDriver.server;
+    }
 
     @Test
     public void statusUpdateAnswerMovesPointsAndRank() throws Exception {
@@ -96,7 +99,6 @@ public class SyncChatResultsTest {
 
     @Test
     public void answersAreSentOneByOneWithThePhoto() throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
         joinTrail("Snappers");
         arriveAtTheMuseum();
         mDriver.click("It has a dome");
@@ -130,7 +132,6 @@ public class SyncChatResultsTest {
         // The key server holds two tokens that this device had before the app was installed again.
         DeviceId.generateDeviceIdIfNeeded(RuntimeEnvironment.getApplication());
         final String device = DeviceId.deviceId();
-        mServer = AppDriver.server();
         mServer.setKeyCount(device, 207, 2);
         int foxBadges = mServer.keyCount(FOXES_UUID, 204);
         final int passes = mServer.keyCount(TRAIL_UUID, 206);
@@ -251,18 +252,9 @@ public class SyncChatResultsTest {
 
     /** Launches, downloads the museum trail and joins it as a team of the Red Foxes, up to the choice of the first stop. */
     private void joinTrail(String team) throws Exception {
-        mDriver = new AppDriver();
-        mServer = mDriver.server;
         final int foxBadges = mServer.keyCount(FOXES_UUID, 204);
         mDriver.launchToMainMenu();
-        // As AppDriver.downloadAndStart, waiting for the description (loaded while "Loading…" shows) before Download.
-        mDriver.click(AppDriver.string(R.string.main_menu_tab_new_activity));
-        assertTrue(mDriver.pumpUntilText("Töölö Museum Trail", 10000));
-        mDriver.click("Töölö Museum Trail");
-        assertTrue(mDriver.pumpUntilText(AppDriver.string(R.string.general_download), 10000));
-        mDriver.click(AppDriver.string(R.string.general_download));
-        assertTrue(mDriver.pumpUntilText(AppDriver.string(R.string.download_start_now), 20000));
-        mDriver.click(AppDriver.string(R.string.download_start_now));
+        mDriver.downloadAndStart("Töölö Museum Trail");
         assertTrue(mDriver.pumpUntilText(AppDriver.string(R.string.new_activity_name), 10000));
         mDriver.type(team);
         mDriver.click(AppDriver.string(R.string.general_ok));
@@ -370,43 +362,4 @@ public class SyncChatResultsTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Stands in for Android's media provider, which Robolectric lacks: a camera output file is "scanned" to its own URI. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }

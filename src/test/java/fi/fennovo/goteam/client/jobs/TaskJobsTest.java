@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,6 +22,7 @@ import android.webkit.WebView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +48,8 @@ public class TaskJobsTest {
     private static final String RALLY = "Helsinki City Rally";
     private static final String TRAIL = "Töölö Museum Trail";
 
-    private final AppDriver mDriver;
+    @Rule
+    public final AppDriver mDriver;
     private final GoTeamServer mServer;
     private long mTeamId;
 
@@ -141,7 +141,6 @@ public class TaskJobsTest {
         mDriver.click("About the chapel");
         assertEquals(mServer.baseUrl() + "/files/info.html", shadowOf(mDriver.activity()).getNextStartedActivity().getDataString());
 
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         mDriver.tap(mDriver.activity().findViewById(R.id.element_photo_capture));
         Intent camera = shadowOf(mDriver.activity()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -270,16 +269,24 @@ public class TaskJobsTest {
 
     // Shared steps
 
-    /** Keys are kept per device on the key server: each test plays on a device of its own. */
-    private void launchOnANewDevice() throws Exception {
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setDeviceId("35" + System.nanoTime());
+    /**
+     * Launches on a device of its own (keys are kept per device on the key server) whose GPS last
+     * knew the place; else the app would start where an earlier test's app last was.
+     */
+    private void launchOnANewDevice(double latitude, double longitude) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35" + System.nanoTime());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis() - 1000);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         mDriver.launchToMainMenu();
     }
 
     /** Starts the rally as a new team on a new device, launched and on the way to Senate Square. */
     private void startRally() throws Exception {
-        launchOnANewDevice();
+        launchOnANewDevice(60.1708, 24.9375);
         mTeamId = mDriver.startCityRally("Rally team");
     }
 
@@ -313,7 +320,7 @@ public class TaskJobsTest {
 
     /** Starts the trail as a new team of the clan on a new device, until the team chooses where to begin. */
     private void joinTrail(String clan) throws Exception {
-        launchOnANewDevice();
+        launchOnANewDevice(60.178, 24.923);
         int before = mServer.teamIds(1002).size();
         mDriver.downloadAndStart(TRAIL);
         assertTrue(mDriver.pumpUntilText(AppDriver.string(R.string.general_ok), 10000));
@@ -360,20 +367,4 @@ public class TaskJobsTest {
         return null;
     }
 
-    /** The device's media provider as far as a camera intent with a file asks it (targetSdk < 30): its scan hands back the file to write to. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 }

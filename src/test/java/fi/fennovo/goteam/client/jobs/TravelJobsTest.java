@@ -23,8 +23,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +47,8 @@ public class TravelJobsTest {
     private static final String LAB = "Esplanade Trail";
     private static final String THEATRE = "Swedish Theatre";
 
-    private final AppDriver driver;
+    @Rule
+    public final AppDriver driver;
 
     public TravelJobsTest() throws Exception {
         driver = new AppDriver();
@@ -60,19 +61,13 @@ public class TravelJobsTest {
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
-    /** The event bus outlives a test: a running activity left behind would take the next test's events. */
-    @After
-    public void closeApp() {
-        if (driver.controller != null && !driver.activity().isDestroyed()) driver.controller.pause().stop().destroy();
-    }
 
     @Test
     public void startAreaThenTheLaunchFlagThenTheCountdownStartsThePlayTimer() throws Exception {
         driver.launchToMainMenu();
+        driver.moveTo(60.169, 24.946);
         long team = join("Helsinki City Rally", 1001);
         await(string(R.string.state_owts_map_to_start));
-        driver.moveTo(60.169, 24.946);
-        assertNotNull(AppDriver.findText(string(R.string.state_owts_map_to_start)));
         driver.moveTo(60.1677, 24.946);
         await(string(R.string.view_waiting_launch_label));
         driver.pump(6000);
@@ -155,32 +150,33 @@ public class TravelJobsTest {
         startLab();
         driver.pump(3000);
         awaitView(R.id.map_view_zoom_in);
-        GoogleMap map = map();
-        float zoom = map.getCameraPosition().zoom;
+        float zoom = map().getCameraPosition().zoom;
         tapId(R.id.map_view_zoom_in);
-        assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.001);
+        assertEquals(zoom + 1, map().getCameraPosition().zoom, 0.001);
         tapId(R.id.map_view_zoom_out);
-        assertEquals(zoom, map.getCameraPosition().zoom, 0.001);
+        assertEquals(zoom, map().getCameraPosition().zoom, 0.001);
 
         driver.moveTo(60.168, 24.947);
-        assertFalse(new LatLng(60.168, 24.947).equals(map.getCameraPosition().target));
+        assertFalse(new LatLng(60.168, 24.947).equals(map().getCameraPosition().target));
         tapId(R.id.map_view_center);
-        assertEquals(new LatLng(60.168, 24.947), map.getCameraPosition().target);
+        assertEquals(new LatLng(60.168, 24.947), map().getCameraPosition().target);
         tapId(R.id.map_view_follow_team);
         driver.moveTo(60.1685, 24.9465);
-        assertEquals(new LatLng(60.1685, 24.9465), map.getCameraPosition().target);
+        assertEquals(new LatLng(60.1685, 24.9465), map().getCameraPosition().target);
 
         List<Integer> types = new ArrayList<Integer>();
         for (int i = 0; i < 5; i++) {
             tapId(R.id.map_change_type);
-            types.add(map.getMapType());
+            types.add(map().getMapType());
         }
         assertEquals(Arrays.asList(2, 4, 3, 0, 1), types);
 
         tapId(R.id.map_view_teams);
-        assertTrue(driver.pumpUntil(() -> !view(R.id.map_view_teams).isEnabled(), 5000));
-        driver.pump(8000);
-        assertTrue(view(R.id.map_view_teams).isEnabled());
+        long shown = SystemClock.uptimeMillis();
+        assertFalse(view(R.id.map_view_teams).isEnabled());
+        assertTrue(driver.pumpUntil(() -> view(R.id.map_view_teams).isEnabled(), 30000));
+        // The other teams stay on the map for 8 s; a failed request would free the button at once.
+        assertTrue(SystemClock.uptimeMillis() - shown >= 8000);
     }
 
     @Test
@@ -213,6 +209,7 @@ public class TravelJobsTest {
     @Test
     public void museumQrCodesTheStartChoiceAnInvalidCodeArrivalPointsAndAnswerRouting() throws Exception {
         driver.launchToMainMenu();
+        driver.moveTo(60.175, 24.93);
         join("Töölö Museum Trail", 1002, "Red Foxes");
         await("Where do you want to begin?");
         driver.click("National Museum");
@@ -239,8 +236,7 @@ public class TravelJobsTest {
 
     @Test
     public void forbiddenZoneAndLeavingTheZoneAreShownUntilTheTeamIsBack() throws Exception {
-        driver.launchToMainMenu();
-        driver.startCityRally("Zone Walkers");
+        rally("Zone Walkers");
         driver.moveTo(60.1655, 24.9572);
         await(string(R.string.view_map_hint_forbidden_zone));
         driver.moveTo(60.169, 24.939);
@@ -254,8 +250,7 @@ public class TravelJobsTest {
 
     @Test
     public void lastCheckpointLeadsToTheFinishAreaWhereTasksLeftCanBeQuit() throws Exception {
-        driver.launchToMainMenu();
-        driver.startCityRally("Finishers");
+        rally("Finishers");
         passTaskAt(60.1694, 24.9521);
         passTaskAt(60.171, 24.9414);
         driver.click("Old Church Park (needs the harbour key)");
@@ -275,8 +270,7 @@ public class TravelJobsTest {
 
     @Test
     public void serverEndingTheActivitySendsTheTeamToTheFinishArea() throws Exception {
-        driver.launchToMainMenu();
-        driver.startCityRally("Late Walkers");
+        rally("Late Walkers");
         driver.server.endActivity(1001);
         try {
             await(string(R.string.game_ended_with_fa));
@@ -296,6 +290,13 @@ public class TravelJobsTest {
         await(string(R.string.game_end_kicked_out));
         driver.click(string(R.string.general_ok));
         await(string(R.string.main_menu_tab_new_activity));
+    }
+
+    // The City Rally from a fix north of its start area, until the way to Senate Square shows.
+    private void rally(String team) throws Exception {
+        driver.launchToMainMenu();
+        driver.moveTo(60.169, 24.946);
+        driver.startCityRally(team);
     }
 
     // From the main menu: downloads and starts the activity as a new team; returns its id on the server.
