@@ -232,15 +232,11 @@ public class SyncChatResultsTest {
             TextView own = AppDriver.findText("Finishers");
             assertSame(Helpers.getTAZTypeface(Typeface.BOLD), own.getTypeface());
 
+            // The list the upload fetched shows first, so that it cannot land after the refreshed one.
+            assertTrue(waitFor(ownRankingPoints("0")));
             mServer.adjustPoints(mTeamId, 7);
             mDriver.tap(view(R.id.view_activity_finished_refresh));
-            assertTrue(waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    TextView points = (TextView) ((View) AppDriver.findText("Finishers").getParent()).findViewById(R.id.component_ranking_points);
-                    return "7".equals(points.getText().toString());
-                }
-            }));
+            assertTrue(waitFor(ownRankingPoints("7")));
             // A ranking the server fails to give shows the no-connection dialog.
             mServer.failNext(".*/rankinglist", 404);
             mDriver.tap(view(R.id.view_activity_finished_refresh));
@@ -331,6 +327,22 @@ public class SyncChatResultsTest {
 
     private static Vibrator vibrator() {
         return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    private static Callable<Boolean> ownRankingPoints(final String points) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The own team's row, pinned above or below the list.
+                for (View v : AppDriver.visibleViews()) {
+                    if (v instanceof TextView && "Finishers".equals(((TextView) v).getText().toString())) {
+                        TextView shown = (TextView) ((View) v.getParent()).findViewById(R.id.component_ranking_points);
+                        if (shown != null && points.equals(shown.getText().toString())) return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     private boolean waitFor(Callable<Boolean> condition) throws Exception {
