@@ -187,6 +187,15 @@ public class AppDriver extends ExternalResource {
         return texts;
     }
 
+    /** The top-most visible view with the id; null if none. */
+    public static View view(int id) {
+        View found = null;
+        for (View v : visibleViews()) {
+            if (v.getId() == id) found = v;
+        }
+        return found;
+    }
+
     public static TextView findText(String text) {
         TextView found = null;
         for (View v : visibleViews()) {
@@ -306,7 +315,7 @@ public class AppDriver extends ExternalResource {
     }
 
     /** The resumed fragment of the type, child fragments searched too; null if none. */
-    private static <T> T shownFragment(android.support.v4.app.FragmentManager manager, Class<T> type) {
+    public static <T> T shownFragment(android.support.v4.app.FragmentManager manager, Class<T> type) {
         if (manager.getFragments() == null) return null;
         for (android.support.v4.app.Fragment fragment : manager.getFragments()) {
             if (fragment == null || !fragment.isResumed()) continue;

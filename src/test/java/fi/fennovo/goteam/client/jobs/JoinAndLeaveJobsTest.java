@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fi.fennovo.goteam.client.AppDriver.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -233,14 +234,6 @@ public class JoinAndLeaveJobsTest {
         return driver.pumpUntil(() -> expected.call().equals(text(id)), 15000);
     }
 
-    /** The top-most shown view with the id, or null. */
-    private static View view(int id) {
-        View found = null;
-        for (View v : AppDriver.visibleViews()) {
-            if (v.getId() == id) found = v;
-        }
-        return found;
-    }
 
     private static String text(int id) {
         View v = view(id);

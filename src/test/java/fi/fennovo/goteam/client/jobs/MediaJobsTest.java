@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fi.fennovo.goteam.client.AppDriver.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -207,11 +208,4 @@ public class MediaJobsTest {
     }
 
 
-    private static View view(int id) {
-        View found = null;
-        for (View v : AppDriver.visibleViews()) {
-            if (v.getId() == id) found = v;
-        }
-        return found;
-    }
 }

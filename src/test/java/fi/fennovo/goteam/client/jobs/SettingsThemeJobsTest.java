@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fi.fennovo.goteam.client.AppDriver.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -173,11 +174,4 @@ public class SettingsThemeJobsTest {
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
-    private static View view(int id) {
-        View found = null;
-        for (View v : AppDriver.visibleViews()) {
-            if (v.getId() == id) found = v;
-        }
-        return found;
-    }
 }

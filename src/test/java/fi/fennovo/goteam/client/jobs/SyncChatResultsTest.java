@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static fi.fennovo.goteam.client.AppDriver.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,6 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -281,22 +280,12 @@ public class SyncChatResultsTest {
     /** Opens the scanner and lets its camera read the code. */
     private void scan(String code) throws Exception {
         mDriver.click(AppDriver.string(R.string.view_hint_scan));
-        QRCodeScannerFragment scanner = scanner(mDriver.activity().getSupportFragmentManager());
+        QRCodeScannerFragment scanner = AppDriver.shownFragment(mDriver.activity().getSupportFragmentManager(), QRCodeScannerFragment.class);
         assertNotNull(scanner);
         scanner.onScanResult(code, BarcodeFormat.QR_CODE);
         mDriver.pump(1000);
     }
 
-    private static QRCodeScannerFragment scanner(FragmentManager manager) {
-        if (manager.getFragments() != null) {
-            for (Fragment fragment : manager.getFragments()) {
-                if (fragment instanceof QRCodeScannerFragment) return (QRCodeScannerFragment) fragment;
-                QRCodeScannerFragment found = fragment != null ? scanner(fragment.getChildFragmentManager()) : null;
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Taps Take photo and answers the camera with a JPEG written where the app asked. */
     private void takePhoto() throws Exception {
@@ -360,15 +349,6 @@ public class SyncChatResultsTest {
         });
     }
 
-    /** The top-most visible view with the id. */
-    private static View view(int id) {
-        View found = null;
-        for (View v : AppDriver.visibleViews()) {
-            if (v.getId() == id) found = v;
-        }
-        if (found == null) throw new AssertionError("no view " + id + ": " + AppDriver.texts());
-        return found;
-    }
 
     private static String text(int id) {
         return ((TextView) view(id)).getText().toString();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fi.fennovo.goteam.client.AppDriver.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -403,11 +404,6 @@ public class TravelJobsTest {
         driver.pump(300);
     }
 
-    private static View view(int id) {
-        View found = null;
-        for (View v : AppDriver.visibleViews()) if (v.getId() == id) found = v;
-        return found;
-    }
 
     private void tapId(int id) throws Exception {
         awaitView(id);
