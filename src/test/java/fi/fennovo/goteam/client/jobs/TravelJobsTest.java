@@ -151,6 +151,8 @@ public class TravelJobsTest {
         startLab();
         driver.pump(3000);
         awaitView(R.id.map_view_zoom_in);
+        // Zoom-in stands below the top bar, where it can be tapped.
+        assertTrue(screenY(R.id.map_view_zoom_in) >= screenY(R.id.activity_top_border) + view(R.id.activity_top_border).getHeight());
         float zoom = map().getCameraPosition().zoom;
         tapId(R.id.map_view_zoom_in);
         assertEquals(zoom + 1, map().getCameraPosition().zoom, 0.001);
@@ -408,6 +410,12 @@ public class TravelJobsTest {
     private void tapId(int id) throws Exception {
         awaitView(id);
         driver.tap(view(id));
+    }
+
+    private static int screenY(int id) {
+        int[] location = new int[2];
+        view(id).getLocationOnScreen(location);
+        return location[1];
     }
 
     private static String text(int id) {
