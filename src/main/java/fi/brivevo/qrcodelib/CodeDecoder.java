@@ -11,6 +11,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -103,7 +104,7 @@ public final class CodeDecoder {
 
     private static MultiFormatReader getReaderForBarcodeFormat(BarcodeFormat format) {
         MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(getDecoderHints(format));
+        reader.setHints(getDecoderHints(Collections.singleton(format)));
         return reader;
     }
 
@@ -111,12 +112,6 @@ public final class CodeDecoder {
         MultiFormatReader reader = new MultiFormatReader();
         reader.setHints(getDecoderHints(allowedFormats));
         return reader;
-    }
-
-    private static Map<DecodeHintType, BarcodeFormat> getDecoderHints(BarcodeFormat format) {
-        Map<DecodeHintType, BarcodeFormat> hints = new HashMap<DecodeHintType, BarcodeFormat>();
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, format);
-        return hints;
     }
 
     private static Map<DecodeHintType, Collection<BarcodeFormat>> getDecoderHints(Collection<BarcodeFormat> formats) {
