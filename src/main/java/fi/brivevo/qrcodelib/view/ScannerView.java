@@ -139,6 +139,9 @@ public abstract class ScannerView extends FrameLayout {
      *
      */
     private void configureCamera() {
+        if (mCamera == null) {
+            return;
+        }
         Camera.Parameters params = mCamera.getParameters();
         // Picks the largest area, for example 1920x1080 (2073600) over 1280x720 (921600).
         Camera.Size bestPreviewSize = findBiggestPreviewSizeFromOptions(params.getSupportedPreviewSizes());
