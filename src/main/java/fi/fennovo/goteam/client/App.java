@@ -42,7 +42,12 @@ public class App extends WorkApplication {
             Preferences.setContext(this);
             Preferences.setIsKeyDatabaseSynchronized(false);
             File externalDir = FileManager.getExternalStorageDir(this);
-            for(File f : externalDir.listFiles()) {
+            File[] files = externalDir.listFiles();
+            if(files == null) {
+                Log.d(Config.LOG_TAG, "external storage not readable, cleanup postponed");
+                return;
+            }
+            for(File f : files) {
                 Log.d(Config.LOG_TAG,
                         "removing file/dir: "+f.getAbsolutePath());
                 FileManager.rm_rf(f);
