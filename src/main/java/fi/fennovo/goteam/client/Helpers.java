@@ -74,8 +74,11 @@ public class Helpers {
         // Returns null if either step fails.
         if (object == null)
             return null;
+        final String json = toJSON(object);
+        if (json == null)
+            return null;
         // getClass() gives the runtime type, so a subclass is rebuilt as that subclass.
-        return toObject(toJSON(object), (Class<T>) object.getClass());
+        return toObject(json, (Class<T>) object.getClass());
     }
 
     public static String toJSON(Object object) {
