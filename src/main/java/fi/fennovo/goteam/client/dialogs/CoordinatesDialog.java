@@ -65,8 +65,14 @@ public class CoordinatesDialog extends BaseDialog {
             public void onClick(View view) {
                 // parseDouble throws on empty or non-numeric text, so moveTo runs only when both
                 // fields parse. mResultHandler must be set before accept is pressed.
-                double lat = Double.parseDouble(mLatitude.getText().toString());
-                double lon = Double.parseDouble(mLongitude.getText().toString());
+                double lat;
+                double lon;
+                try {
+                    lat = Double.parseDouble(mLatitude.getText().toString());
+                    lon = Double.parseDouble(mLongitude.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 mResultHandler.moveTo(new GeoCoordinate(lat, lon));
                 dismiss();
             }
