@@ -402,6 +402,7 @@ public class DEPRECATED_MyActivitiesFragment extends BaseFragment implements Tab
         public void setData(List<ActivityDescriptor> data)
         {
             mData = data;
+            mResults = null;
             mInvalidData = true;
         }
 
