@@ -62,6 +62,8 @@ public class DEPRECATED_SelectActivityFragment extends BaseFragment {
 
     private ServiceProvider_DEPRECATED mServiceProvider = null;
 
+    private ActivityDescription mPendingSelection = null;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,32 +85,41 @@ public class DEPRECATED_SelectActivityFragment extends BaseFragment {
                 // the request.
                 hideProgressDialog();
 
-                // A result that arrives while the fragment is not resumed is dropped and the list
-                // is left as it was.
-                if (isResumed()) {
-                    if (hasError()) {
+                // A result that arrives while the fragment is not resumed is still stored, so the
+                // list shows it on resume. Only the error dialog needs the fragment resumed.
+                if (hasError()) {
+                    if (isResumed()) {
                         // true makes the dialog's callback pop this fragment, since the picker has
                         // nothing to show without the list.
                         displayNoConnection(true);
-                    } else {
-                        // A null result counts as an empty list, so the "no activities" text is
-                        // shown instead of failing on toArray.
-                        if (activities == null) {
-                            activities = new ArrayList<>();
-                        }
-                        // toArray reuses mActivities only if it is large enough. Otherwise it
-                        // allocates a new array of the list's size, so the array length always
-                        // equals the row count.
-                        mActivities = activities.toArray(mActivities);
-
-                        mAdapter.notifyDataSetChanged();
-
-                        mNoActivities.setVisibility(mActivities.length > 0 ? View.GONE : View.VISIBLE);
-
                     }
+                } else {
+                    // A null result counts as an empty list, so the "no activities" text is
+                    // shown instead of failing on toArray.
+                    if (activities == null) {
+                        activities = new ArrayList<>();
+                    }
+                    // toArray reuses mActivities only if it is large enough. Otherwise it
+                    // allocates a new array of the list's size, so the array length always
+                    // equals the row count.
+                    mActivities = activities.toArray(mActivities);
+
+                    mAdapter.notifyDataSetChanged();
+
+                    mNoActivities.setVisibility(mActivities.length > 0 ? View.GONE : View.VISIBLE);
+
                 }
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPendingSelection != null) {
+            selectActivity(mPendingSelection);
+            mPendingSelection = null;
+        }
     }
 
     /**
@@ -198,8 +209,11 @@ public class DEPRECATED_SelectActivityFragment extends BaseFragment {
                         hideProgressDialog();
                         if (hasError()) {
                             displayNoConnection(false);
-                        } else {
+                        } else if (isResumed()) {
                             selectActivity(activity);
+                        } else {
+                            // Selected on resume, when the back stack can be changed again.
+                            mPendingSelection = activity;
                         }
                     }
                 }).build().download();
