@@ -69,18 +69,18 @@ public class DEPRECATED_SelectServiceProviderFragment extends BaseFragment {
             public void call(List<ServiceProvider_DEPRECATED> providers) {
                 hideProgressDialog();
 
-                // A result that arrives while the fragment is not resumed is dropped, and the list
-                // keeps its previous rows.
-                if (isResumed()) {
-                    if (hasError()) {
+                // A result that arrives while the fragment is not resumed is still stored, so the
+                // list shows it on resume. Only the error dialog needs the fragment resumed.
+                if (hasError()) {
+                    if (isResumed()) {
                         displayNoConnection(true);
-                    } else {
-                        // toArray reuses mServiceProviders only if it is large enough, so the
-                        // array length always equals the row count.
-                        mServiceProviders = providers.toArray(mServiceProviders);
-
-                        mAdapter.notifyDataSetChanged();
                     }
+                } else {
+                    // toArray reuses mServiceProviders only if it is large enough, so the
+                    // array length always equals the row count.
+                    mServiceProviders = providers.toArray(mServiceProviders);
+
+                    mAdapter.notifyDataSetChanged();
                 }
             }
         });
