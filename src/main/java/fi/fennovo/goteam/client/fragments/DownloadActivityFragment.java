@@ -34,6 +34,7 @@ public class DownloadActivityFragment extends ActivityStartingFragment {
     private ProgressBar mTotalProgressView;
     private ProgressBar mSubProgressView;
     private boolean mPendingError;
+    private boolean mDownloadReady;
     private final ExclusiveClickFilter mButtonTouchListener = new ExclusiveClickFilter(2.0);
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -65,6 +66,8 @@ public class DownloadActivityFragment extends ActivityStartingFragment {
         super.onResume();
         if (mPendingError) {
             showErrorDialog();
+        } else if (mDownloadReady) {
+            downloadReadyUI();
         } else if (mActionTrack == null) { // Start download
             mActionTrack = new ActionTrack(getServices().getLocationManager(), getServices().getKeyBackend(), getServices().getKeyManager(), getServices().getFileManager(), getServices().getThemeManager(), getServices().getVideoManager(), getServices().getMasterManager(), getServices().getChatBackend(), getHostActivity());
 
@@ -79,8 +82,11 @@ public class DownloadActivityFragment extends ActivityStartingFragment {
                 @Override
                 public void call(Activity result) {
                     // Cancel cannot stop the de-duplication and map tiles; a fragment closed meanwhile has no view.
-                    if (!hasError() && getView() != null) {
-                        downloadReadyUI();
+                    if (!hasError()) {
+                        mDownloadReady = true;
+                        if (getView() != null) {
+                            downloadReadyUI();
+                        }
                     } else if (!isResumed()) {
                         mPendingError = true;
                     } else {
