@@ -64,6 +64,7 @@ public class WaitingForLaunchFragment extends ActivityViewFragment<ViewModel>  {
 		// A start event arrived while not resumed, so the countdown runs now that views and the
 		// host handler are usable.
 		if ( mNeedToStartCountdown ) {
+			mNeedToStartCountdown = false;
 			startLaunchCountdown();
 		}
 	}
@@ -96,6 +97,7 @@ public class WaitingForLaunchFragment extends ActivityViewFragment<ViewModel>  {
 	 */
 	private void startLaunchCountdown() {
 		mLabel.setVisibility(View.INVISIBLE);
+		mAnimationIndex = 0;
 		final int[] images = {R.drawable.traffic_light_yellow, R.drawable.traffic_light_green};
 		mFadeOut.setAnimationListener(new Animation.AnimationListener() {
 			
