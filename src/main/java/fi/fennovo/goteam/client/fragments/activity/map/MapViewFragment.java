@@ -77,6 +77,7 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
      */
     private List<MapHelper> mHelpers = new ArrayList<MapHelper>();
     private Checkpoint mSelectedCheckpoint = null;
+    private boolean mMapSetupFinished = false;
 
     // Retries the deferred map setup until the view has been laid out
     private final Runnable mMapFinisher = new Runnable() {
@@ -165,6 +166,9 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
         for(MapHelper helper : mHelpers) {
             helper.onResume();
         }
+        if(mTeamVisibilityTimer != null) {
+            getHostFragment().getHandler().postDelayed(mTeamVisibilityTimer, SHOW_TEAMS_TIME_MS);
+        }
 
         update();
     }
@@ -173,6 +177,9 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
     public void onPause() {
         // Drops any queued setup retry so it cannot fire after the view is paused.
         cancelMapSetupFinisher();
+        if(mTeamVisibilityTimer != null) {
+            getHostFragment().getHandler().removeCallbacks(mTeamVisibilityTimer);
+        }
         for(MapHelper helper : mHelpers) {
             helper.onPause();
         }
@@ -327,8 +334,9 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
             mMap = mMapFragment.getMap();
 
             setupMap();
-
-            // Do deferred setup steps
+        }
+        // Do deferred setup steps
+        if(!mMapSetupFinished) {
             postMapSetupFinisher();
         }
     }
@@ -416,6 +424,7 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
             for(MapHelper helper : mHelpers) {
                 helper.onMapCreate();
             }
+            mMapSetupFinished = true;
             result = true;
         }
         return result;
@@ -496,7 +505,8 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
     private void teamsButtonClicked() {
         if(getModel().getBackend() != null) {
             // The button is disabled so that repeated taps don't send duplicate requests. It is
-            // enabled again on error; on success it stays disabled until hideTeams.
+            // enabled again on error or when the result is dropped; on success it stays disabled
+            // until hideTeams.
             mTeamsButton.setEnabled(false);
             NetworkCallback<List<TeamPosition>> callback = new NetworkCallback<List<TeamPosition>>() {
                 @Override
@@ -508,6 +518,8 @@ public class MapViewFragment extends ActivityViewFragment<MapViewModel> {
                         } else {
                             showTeams(teams);
                         }
+                    } else {
+                        mTeamsButton.setEnabled(true);
                     }
                 }
             };
