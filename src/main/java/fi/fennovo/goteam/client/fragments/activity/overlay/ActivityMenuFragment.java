@@ -229,13 +229,13 @@ public class ActivityMenuFragment extends ActivityViewFragment<ViewModel> {
 
     /**
      * The first page is added to the empty container and every later page replaces it, so only one
-     * page is ever shown. The mAdded flag keeps track of which call this is.
+     * page is ever shown. The mAdded flag and the container's current fragment decide which call this is.
      */
     private <T extends Fragment> T showPage(T view) {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
 
-        if (!mAdded) {
+        if (!mAdded && fm.findFragmentById(R.id.over_menu_container) == null) {
             transaction.add(R.id.over_menu_container, view);
             mAdded = true;
         } else {
