@@ -65,6 +65,32 @@ public class InfoOverlay extends Fragment {
 		mMyKeysHeader.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		mClanKeysHeader.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
+		scheduleKeyUpdates();
+		// Fills the lists immediately as well, so the view is never shown empty before the timer's
+		// first UI-thread pass.
+		buildKeyInfoString();
+		updateLabels();
+		return view;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mUpdateKeysTimer == null) {
+			scheduleKeyUpdates();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The timer is created in onCreateView and again in onResume, since a cancelled
+		// java.util.Timer cannot schedule new tasks.
+		mUpdateKeysTimer.cancel();
+		mUpdateKeysTimer = null;
+	}
+
+	private void scheduleKeyUpdates() {
 		mUpdateKeysTimer = new Timer();
 		// The first run has zero delay, then repeats every 2000 ms on the timer's own thread. Each
 		// run hops to the UI thread because the text views may only be changed there.
@@ -76,27 +102,9 @@ public class InfoOverlay extends Fragment {
 					public void run() {
 						buildKeyInfoString();
 					}
-				});	
+				});
 			}
 		}, 0, 2000);
-		// Fills the lists immediately as well, so the view is never shown empty before the timer's
-		// first UI-thread pass.
-		buildKeyInfoString();
-		updateLabels();
-		return view;
-	}
-	
-	@Override
-	public void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		// The timer is only created in onCreateView, and a cancelled java.util.Timer cannot
-		// schedule new tasks.
-		mUpdateKeysTimer.cancel();
 	}
 	
 	public static void updateKeyInfo(List<KeyInstance> keys) {
