@@ -297,7 +297,7 @@ public class MainMenuFragment extends BaseFragment {
      * progress dialog is shown. Then it pushes a DescriptionFragment and resolves with that
      * fragment's result.
      */
-    public Promise showActivity(ActivityDescription descriptor, ActivityServer server, ServerGroup parentServerGroup) {
+    public Promise showActivity(final ActivityDescription descriptor, final ActivityServer server, final ServerGroup parentServerGroup) {
         // Promise loading of image
         Promise imagePromise;
         if (descriptor.getDescriptionPictureId() != null) {
