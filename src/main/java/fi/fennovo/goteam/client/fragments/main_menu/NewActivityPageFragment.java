@@ -56,7 +56,7 @@ public class NewActivityPageFragment extends MainMenuPageFragment<ActivityDescri
                         // A negative discovery range makes the activity always listed. Otherwise
                         // the last coordinate must be inside the zone or within range of it.
                         // Example: range 500 and distance 300 means it is listed.
-                        if (activity.getDiscoveryRange() < 0 || activity.getZone().containsCoordinate(coord) || activity.getZone().calculateDistanceFrom(coord) <= activity.getDiscoveryRange()) {
+                        if (activity.getDiscoveryRange() < 0 || (activity.getZone() != null && (activity.getZone().containsCoordinate(coord) || activity.getZone().calculateDistanceFrom(coord) <= activity.getDiscoveryRange()))) {
                             if (activity.getVisibleInMobileApp()) {
                                 // The server is kept on the activity for image lookup and
                                 // selection.
