@@ -104,6 +104,9 @@ public class Initializer implements IInitializer {
     @Override
     public void destroyApp(IServiceHolder serviceHolder) {
         promise = null;
+        masterInfo = null;
+        mobileAppTheme = null;
+        serverGroupTheme = null;
         if(serviceHolder.getLocationManager() != null) {
             serviceHolder.getLocationManager().destroy();
         }
