@@ -183,7 +183,7 @@ public class Theme_DEPRECATED {
         // index 5 the main color. Java's % keeps the sign, so a negative index gives the main
         // color.
         int i = index % (supportingColors.size() + 1);
-        return i <= 0 ? mainColor : supportingColors.get(i - 1);
+        return i <= 0 ? getMainColor() : supportingColors.get(i - 1);
     }
 
     /**
