@@ -131,7 +131,7 @@ public class ActivityServer {
      * parsing throws.
      */
     @JsonIgnore
-    public int compareVersionNumbers(String oldVersion, String newVersion) {
+    public static int compareVersionNumbers(String oldVersion, String newVersion) {
         // Assuming both parameters are like this `1.4.2whatever-beta.1`:
         final String regex = "[^0-9\\.]";
         // Only the part before the first non-digit, non-dot character is needed, e.g. "3.4rc1"

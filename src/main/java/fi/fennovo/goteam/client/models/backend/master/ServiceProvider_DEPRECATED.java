@@ -156,14 +156,13 @@ public class ServiceProvider_DEPRECATED implements Descriptive, DEPRECATED_Adapt
 	}
 	
 	/**
-	 * Plain string comparison, character by character, not the numeric compareVersionNumbers used
-	 * by ActivityServer.
+	 * Compares the versions numerically, with ActivityServer's compareVersionNumbers.
 	 */
 	@JsonIgnore
 	public boolean isClientNewEnoughForServer() {
 		return versionInfo != null &&
 				versionInfo.getMinClientVersion() != null &&
-                "3.3.2".compareTo(
+                ActivityServer.compareVersionNumbers("3.3.2",
                         versionInfo.getMinClientVersion()
                 ) >= 0;
 	}
@@ -172,7 +171,7 @@ public class ServiceProvider_DEPRECATED implements Descriptive, DEPRECATED_Adapt
 	public boolean isServerNewEnoughForClient() {
 		return versionInfo != null &&
 				versionInfo.getServerVersion() != null &&
-                "1.9.5".compareTo(
+                ActivityServer.compareVersionNumbers("1.9.5",
                         versionInfo.getServerVersion()
                 ) <= 0;
 	}
