@@ -279,7 +279,7 @@ public class StatusUpdate {
                     && Math.abs(this.longitude - other.longitude) < limit
                     && this.traveledDistance == other.traveledDistance
                     && this.points == other.points
-                    && this.status.equals(other.status);
+                    && (this.status == null ? other.status == null : this.status.equals(other.status));
         }
         return result;
     }
