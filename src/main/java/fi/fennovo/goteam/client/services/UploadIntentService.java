@@ -33,6 +33,7 @@ public class UploadIntentService extends IntentService {
     private static final String PREFS = "actiontrack.uploadqueue";
     private static final String QUEUE = "queue";
     private SharedPreferences prefs;
+    private boolean uploadFailed;
 
     public UploadIntentService() {
         super(TAG);
@@ -65,8 +66,9 @@ public class UploadIntentService extends IntentService {
     protected void onHandleIntent(final Intent intent) {
 
         // Re-reads the stored queue each pass, so entries added during an upload are handled in
-        // the same run.
-        while(filesInQueue()) {
+        // the same run. A failed upload ends the run and stays queued for the next start.
+        uploadFailed = false;
+        while(filesInQueue() && !uploadFailed) {
             uploadNextFile();
         }
     }
@@ -97,6 +99,7 @@ public class UploadIntentService extends IntentService {
             removeFromQueue(prefs, upload);
 
         } catch (Throwable error) {
+            uploadFailed = true;
             Log.d(TAG, "error", error);
         } finally {
             Log.d(TAG, "great success for file: " + upload.getFilePath() + " code: " + upload.getCode());
@@ -119,7 +122,7 @@ public class UploadIntentService extends IntentService {
         return queue == null ? new ArrayList<Upload>() : new ArrayList<Upload>(Arrays.asList(queue));
     }
 
-    private static void removeFromQueue(final SharedPreferences prefs, Upload upload) {
+    private static synchronized void removeFromQueue(final SharedPreferences prefs, Upload upload) {
         List<Upload> queue = getUploadQueue(prefs);
 
         // Always removes the head, not a match for the argument; callers pass the item just read
@@ -132,7 +135,7 @@ public class UploadIntentService extends IntentService {
         editor.commit();
     }
 
-    private static void addToQueue(final SharedPreferences prefs, Upload upload) {
+    private static synchronized void addToQueue(final SharedPreferences prefs, Upload upload) {
         List<Upload> queue = getUploadQueue(prefs);
 
         queue.add(upload);
