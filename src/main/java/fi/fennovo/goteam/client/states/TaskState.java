@@ -30,6 +30,7 @@ import fi.fennovo.goteam.client.models.runtime.view.TaskViewModel.Mode;
 import fi.fennovo.goteam.client.protocols.ViewManager.ViewId;
 import fi.fennovo.goteam.client.sound.ISoundPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -364,8 +365,12 @@ public abstract class TaskState<T extends TaskStateModel> extends ActivityState<
   {
     Log.d("GoTeam", "Ran out of task answer time");
     
-    // A timeout counts as submitting whatever answer is stored. The answered handler never reads
-    // its event, so null is passed.
+    // A timeout counts as submitting whatever answer is stored, an empty one when nothing was
+    // changed yet. The answered handler never reads its event, so null is passed.
+    if(mostRecentAnswer() == null)
+    {
+      onEvent(new TaskAnswerChangedEvent(new ArrayList<TaskElementAnswer>()));
+    }
     onEvent((TaskAnsweredEvent)null);
   }
   
