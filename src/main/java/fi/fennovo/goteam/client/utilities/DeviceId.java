@@ -47,7 +47,11 @@ public class DeviceId {
                     // Declaration order is the priority: telephony id, Wi-Fi MAC, Bluetooth MAC,
                     // then ANDROID_ID. The first non-null value wins.
                     for (ID id : ID.values()) {
-                        uuid = id.getId(context);
+                        try {
+                            uuid = id.getId(context);
+                        } catch (SecurityException e) {
+                            uuid = null;
+                        }
                         if (uuid != null)
                             break;
                     }
@@ -67,8 +71,8 @@ public class DeviceId {
     }
     
     /**
-     * Throws instead of returning null, so a missing permission aborts the whole source search.
-     * The exception propagates out of generateDeviceIdIfNeeded.
+     * Throws instead of returning null when a permission is missing.
+     * generateDeviceIdIfNeeded catches the exception and moves on to the next source.
      */
     private static void assertPermission (Context ctx, String permission) {
         PackageManager pm = ctx.getPackageManager();
