@@ -130,6 +130,7 @@ public class MapTileCreator {
                     if (!tileImage.compress(Bitmap.CompressFormat.PNG, 100, outTile.outputStream())) {
                         Log.w("GoTeam", "Failed to compress image " + zoomLevel + "-" + coordX + "-" + coordY);
                     }
+                    outTile.close();
                     // Frees the pixel memory right away, since many tiles are made in one loop.
                     tileImage.recycle();
 
@@ -150,6 +151,7 @@ public class MapTileCreator {
     private static void drawImage(FileHandle source, Canvas context, int xOffset, int yOffset) {
         if (source.exists()) {
             Bitmap imageData = BitmapFactory.decodeStream(source.inputStream());
+            source.close();
             if (imageData != null) {
                 int w = imageData.getWidth() / 2;
                 int h = imageData.getHeight() / 2;
@@ -181,6 +183,7 @@ public class MapTileCreator {
         FileHandle cacheFile = dataProvider.getMapTile(nX, nY, zoomLevel, mapId);
         if (cacheFile.exists()) {
             Bitmap sourceImage = BitmapFactory.decodeStream(cacheFile.inputStream());
+            cacheFile.close();
             if (sourceImage == null) {
                 Log.w("GoTeam", "Failed to load zoom source for " + zoom + "-" + x + "-" + y
                             + " from " + zoomLevel + "-" + nX + "-" + nY);
