@@ -37,6 +37,7 @@ public class ClearableEditText extends EditText {
         // whenever the icon toggles.
         mDrawables = getCompoundDrawables();
         mClear = context.getResources().getDrawable(android.R.drawable.ic_notification_clear_all);
+        showClear(getText() != null && getText().length() > 0);
     }
 
     @Override
@@ -67,6 +68,9 @@ public class ClearableEditText extends EditText {
     private void showClear(boolean show) {
         // Rebuilds the drawables only on a change, so repeated edits do not reset them; index 2 is
         // the right slot.
+        if (mDrawables == null) {
+            return;
+        }
         if (mLastShow != show) {
             mLastShow = show;
             setCompoundDrawablesWithIntrinsicBounds(mDrawables[0],
