@@ -52,9 +52,10 @@ public class GraphicButton extends TAZFontButton {
     }
 
     private void init() {
-        // One filter per background and foreground layer; e.g. a background plus a 3-layer
-        // foreground gives 4 slots. Rebuilding discards colors set earlier.
-        int count = countLayers(mFg) + countLayers(mBg);
+        // One filter per background and foreground layer, with slot 0 kept even without a
+        // background; e.g. a background plus a 3-layer foreground gives 4 slots. Rebuilding
+        // discards colors set earlier.
+        int count = countLayers(mFg) + Math.max(1, countLayers(mBg));
         mLayers = new LayerColorFilter[count];
         for (int i = 0; i < mLayers.length; i++) {
             mLayers[i] = new LayerColorFilter();
