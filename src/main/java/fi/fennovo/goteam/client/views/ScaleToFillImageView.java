@@ -35,13 +35,14 @@ public class ScaleToFillImageView extends ImageView {
 			int dwidth = d.getIntrinsicWidth();
 			int dheight = d.getIntrinsicHeight();
 			
-			// Sizes are read from the specs whatever their mode.
+			// Sizes are read from the specs; an unspecified height follows the width.
 			float viewAspectRatio = (float)vdwidth / vdheight;
 			float drawableAspectRatio = (float)dwidth / dheight;
 			
 			// The result fits inside the given box. For a 400x300 view (1.33) and a 200x100
 			// drawable (2.0), the result is 400x200. For a 100x200 drawable (0.5), it is 150x300.
-			if(viewAspectRatio < drawableAspectRatio) {
+			if(viewAspectRatio < drawableAspectRatio
+					|| View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
 				int newHeight = Math.round((float)vdwidth / drawableAspectRatio);
 				setMeasuredDimension(vdwidth, newHeight);
 			} else {
