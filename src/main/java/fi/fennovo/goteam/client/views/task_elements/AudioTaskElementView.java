@@ -29,6 +29,7 @@ public class AudioTaskElementView extends AbstractTaskElementView {
 	private ImageButton mPlayPauseButton;
 	private AudioTaskElementState mState;
 	private ProgressBar mProgress;
+	private boolean mPrepared;
 
 	enum AudioTaskElementState {
 		Playing, Paused, Stopped
@@ -98,6 +99,7 @@ public class AudioTaskElementView extends AbstractTaskElementView {
 			setState(AudioTaskElementState.Playing);
 			try {
 				mMediaPlayer = new MediaPlayer();
+				mPrepared = false;
 
 				// Play through the music stream
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -126,8 +128,11 @@ public class AudioTaskElementView extends AbstractTaskElementView {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
 						mProgress.setVisibility(View.GONE);
+						mPrepared = true;
 						// Playback starts only once the async prepare has finished.
-						play();
+						if (AudioTaskElementState.Playing.equals(getState())) {
+							play();
+						}
 					}
 				});
 				
@@ -162,12 +167,16 @@ public class AudioTaskElementView extends AbstractTaskElementView {
 	private void play() {
 		setState(AudioTaskElementState.Playing);
 		// play() and pause() need a non-null player.
-		mMediaPlayer.start();
+		if (mPrepared) {
+			mMediaPlayer.start();
+		}
 	}
 
 	private void pause() {
 		setState(AudioTaskElementState.Paused);
-		mMediaPlayer.pause();
+		if (mPrepared) {
+			mMediaPlayer.pause();
+		}
 	}
 
 	private void stop() {
