@@ -102,6 +102,7 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
     private void clearBitmap() {
         if(mBitmap != null) {
             // A recycled bitmap must not be drawn again, so the field is cleared with it.
+            mImage.setImageBitmap(null);
             mBitmap.recycle();
             mBitmap = null;
         }
@@ -169,8 +170,9 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
         Bitmap bmp = BitmapFactory.decodeStream(image.inputStream(), null, options);
         BitmapFactory.Options realOpt = new BitmapFactory.Options();
 
-        if (options.outWidth > 640) {
-            realOpt.inSampleSize = (int) Math.pow(2d, (int) Math.ceil(Math.log(640 / (double) options.outWidth)) / Math.log(0.5));
+        int longestSide = Math.max(options.outWidth, options.outHeight);
+        if (longestSide > 640) {
+            realOpt.inSampleSize = (int) Math.pow(2d, (int) Math.floor(Math.log(640 / (double) longestSide) / Math.log(0.5)));
         } else {
             realOpt.inSampleSize = 1;
         }
@@ -179,6 +181,9 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
 
         // Close file stream
         image.close();
+        if (bmp == null) {
+            return;
+        }
 
         // Final rescale
         float scale = 640.0f / Math.max(bmp.getWidth(), bmp.getHeight());
@@ -225,9 +230,6 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
         // Process the image
         processImageResult(event, mHostController.getHostFragment().getDataProvider());
 
-        // Update element answer
-        notifyElementChanged();
-
         // Try loading the image
         clearBitmap();
         // Relies on processImageResult having just stored the new identifier; renew false returns
@@ -241,6 +243,9 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
                 mShare.setVisibility(View.VISIBLE);
             }
         }
+
+        // Update element answer
+        notifyElementChanged();
     }
 
     /**
