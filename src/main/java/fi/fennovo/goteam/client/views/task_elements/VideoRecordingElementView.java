@@ -130,9 +130,10 @@ public class VideoRecordingElementView extends AbstractTaskElementView {
         }
 
         VideoRecordingElementView v = this;
-        v.mFile = event.getObject();
+        String file = event.getObject();
         // An empty path changes nothing, and the sticky event is kept.
-        if(!v.mFile.isEmpty()) {
+        if(!file.isEmpty()) {
+            v.mFile = file;
             // Enable upload and notify video recorded
             v.mUrl = "";
             v.mUpload.setEnabled(true);
