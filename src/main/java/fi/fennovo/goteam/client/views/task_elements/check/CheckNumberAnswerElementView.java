@@ -66,6 +66,12 @@ public class CheckNumberAnswerElementView extends AbstractTaskElementView
 	 */
 	private void update()
 	{
+		// Before createView the fields do not exist yet; createView calls update again.
+		if ((mCorrectAnswer == null) || (mTeamAnswer == null))
+		{
+			return;
+		}
+
 		// With no element, both fields are blanked.
 		if (mElement == null)
 		{
