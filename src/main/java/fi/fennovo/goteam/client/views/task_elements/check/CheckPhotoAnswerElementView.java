@@ -60,9 +60,11 @@ public class CheckPhotoAnswerElementView extends AbstractTaskElementView
 	 * Updates the bitmaps.
 	 */
 	private void update(){
-		if(mElement != null){
-			// Earlier bitmaps are recycled before new ones are loaded, so repeated setAnswer()
-			// calls don't keep old images in memory.
+		if(mElement != null && mCorrectAnswerImage != null && mTeamAnswerImage != null){
+			// Earlier bitmaps are detached and recycled before new ones are loaded, so repeated
+			// setAnswer() calls don't keep old images in memory.
+			mCorrectAnswerImage.setImageBitmap(null);
+			mTeamAnswerImage.setImageBitmap(null);
 			clearBitmaps();
 			
 			//set the correct answer photo (if exists)
