@@ -51,6 +51,9 @@ public class CheckTextAnswerElementView extends AbstractTaskElementView
 	 */
 	private void update()
 	{
+		if (mCorrectAnswer == null || mTeamAnswer == null)
+			return;
+
 		if (mElement != null)
 		{
 			final TextTaskElementData correct = (TextTaskElementData) mElement.correctAnswerObject();
