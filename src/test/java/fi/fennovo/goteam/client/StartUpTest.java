@@ -1,15 +1,21 @@
 package fi.fennovo.goteam.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import fi.fennovo.goteam.client.utilities.DeviceId;
 import fi.fennovo.goteam.stub.GoTeamServer;
 
 /** Launch against the stand-in server: caution dialog, main menu, the server's activities; no connection and Retry. */
@@ -26,6 +32,14 @@ public class StartUpTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.main_menu_pager)).getCurrentItem());
         assertTrue(driver.pumpUntilText("Helsinki City Rally", 10000));
         assertTrue(driver.pumpUntilText("Töölö Museum Trail", 10000));
+    }
+
+    @Test
+    public void startsWhenThePhonesDeviceIdIsRefused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        driver.launchToMainMenu();
+        assertNotNull(DeviceId.deviceId());
     }
 
     @Test
