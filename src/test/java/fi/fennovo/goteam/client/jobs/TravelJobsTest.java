@@ -180,6 +180,14 @@ public class TravelJobsTest {
         assertTrue(driver.pumpUntil(() -> view(R.id.map_view_teams).isEnabled(), 30000));
         // The other teams stay on the map for 8 s; a failed request would free the button at once.
         assertTrue(SystemClock.uptimeMillis() - shown >= 8000);
+        // Leaving the map while they show keeps neither the teams nor the disabled button for good.
+        tapId(R.id.map_view_teams);
+        Thread.sleep(1000);
+        driver.pump(100);
+        driver.controller.pause();
+        driver.pump(10000);
+        driver.controller.resume();
+        assertTrue(driver.pumpUntil(() -> view(R.id.map_view_teams).isEnabled(), 30000));
     }
 
     @Test
