@@ -113,6 +113,12 @@ public class TaskJobsTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
         mDriver.tap(mDriver.activity().findViewById(R.id.button_audio_stop));
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        // Paused while it still loads, it stays paused once it has loaded.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        mDriver.tap(play);
+        mDriver.tap(play);
+        mDriver.pump(2000);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, players.get(1).getState());
         WebView video = (WebView) mDriver.activity().findViewById(R.id.videoView);
         shadowOf(video).getWebChromeClient().onProgressChanged(video, 100);
         mDriver.tap(mDriver.activity().findViewById(R.id.playButton));
