@@ -108,6 +108,16 @@ public class MediaJobsTest {
     public void queuedVideoIsUploadedAfterARestart() throws Exception {
         byte[] video = recordAndUploadGreeting();
         String code = submittedVideoCode();
+        // Without a connection the upload ends its run, and the video stays queued.
+        Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        int port = driver.server.getPort();
+        driver.server.stop();
+        try {
+            final UploadIntentService upload = Robolectric.buildService(UploadIntentService.class, first).create().startCommand(0, 1).get();
+            assertTrue(driver.pumpUntil(() -> shadowOf(upload).isStoppedBySelf(), 10000));
+        } finally {
+            driver.server.start(port);
+        }
         driver.controller.pause().stop().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
