@@ -3,7 +3,6 @@ package fi.fennovo.goteam.client.dialogs;
 import fi.fennovo.goteam.client.R;
 import fi.fennovo.goteam.client.events.KeysChangedEvent;
 import fi.fennovo.goteam.client.keys.IKeyManager;
-import fi.fennovo.goteam.client.models.backend.keys.Key;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,7 @@ public class KeysGrantedDialog extends SimpleDialog {
             if (mKeyManager.hasKeyInfiniteUsages(keyId))
                 count = 1;
 
-            String line = "<i>" + count + " x " + ((Key) mEvent.getGotKeys().get(keyId)).getName();
+            String line = "<i>" + count + " x " + mEvent.getGotKeys().get(keyId).getName();
             if (mKeyManager.hasKeyInfiniteUsages(keyId))
                 line += " " + this.getString(R.string.keys_granted_dialog_unlimited_use);
             else

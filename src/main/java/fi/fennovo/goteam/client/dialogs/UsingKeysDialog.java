@@ -111,7 +111,7 @@ public class UsingKeysDialog extends SimpleDialog {
 
 			KeyExpressionKeyValue value = keyValues.get(i);
 
-			Key key = (Key)mKeyRequirement.getRequiredKeys().get(value.getKeyId());
+			Key key = mKeyRequirement.getRequiredKeys().get(value.getKeyId());
 
 			int draw = 0, keysLeft = 0;
 

@@ -91,7 +91,7 @@ public abstract class ActivityStartingFragment extends BaseFragment {
                     || actionTrack.getActivity().getTemplate().getClans().size() == 0) {
                 showActivityFragment(actionTrack);
             } else if (actionTrack.getActivity().getTemplate().getClans().size() == 1) {
-                actionTrack.setClan((Clan) actionTrack.getActivity().getTemplate().getClans().get(0));
+                actionTrack.setClan(actionTrack.getActivity().getTemplate().getClans().get(0));
                 showActivityFragment(actionTrack);
             } else {
                 getHostActivity().pushDialog(setupSelectClanDialog(actionTrack));
@@ -109,7 +109,7 @@ public abstract class ActivityStartingFragment extends BaseFragment {
                             || actionTrack.getActivity().getTemplate().getClans().size() == 0) {
                         showActivityFragment(actionTrack);
                     } else if (actionTrack.getActivity().getTemplate().getClans().size() == 1) {
-                        actionTrack.setClan((Clan) actionTrack.getActivity().getTemplate().getClans().get(0));
+                        actionTrack.setClan(actionTrack.getActivity().getTemplate().getClans().get(0));
                         showActivityFragment(actionTrack);
                     } else {
                         getHostActivity().pushDialog(setupSelectClanDialog(actionTrack));

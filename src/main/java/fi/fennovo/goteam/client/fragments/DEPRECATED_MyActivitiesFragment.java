@@ -420,8 +420,8 @@ public class DEPRECATED_MyActivitiesFragment extends BaseFragment implements Tab
         @Override
         public Object getItem(int position)
         {
-            return (mResults == null) ? (ActivityDescriptor) mData    .get(position) :
-                                        (ActivityDescriptor) mResults .get(position) ;
+            return (mResults == null) ? mData    .get(position) :
+                                        mResults .get(position) ;
         }
 
         @Override

@@ -54,7 +54,7 @@ public class SettingsFragment extends BaseFragment {
         // The adapter serves no list view. Each flag view is built once here, and getView also
         // records it in mViews.
         for (int i = 0; i < mLanguageAdapter.getCount(); i++) {
-            languageGrid.addView((View) mLanguageAdapter.getView(i, null, languageGrid));
+            languageGrid.addView(mLanguageAdapter.getView(i, null, languageGrid));
         }
 
         Switch distanceSwitch = (Switch) root.findViewById(R.id.settings_miles);

@@ -973,7 +973,7 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
         mNetworkOperationRunning = true;
         // Only the head of the queue is sent. It leaves the queue only on success, so a failed
         // diff is resent first on a later tick.
-        final KeyDifference sent = (KeyDifference) mActivityData.getClanKeyDiffSendQueue().element();
+        final KeyDifference sent = mActivityData.getClanKeyDiffSendQueue().element();
         mBackend.sendKeyInstanceDifference(sent, DeviceId.deviceId(), mActivityData.getClan().getUuid(),
                 new NetworkCallback <KeyTimestamp>() {
                     @Override
@@ -1020,7 +1020,7 @@ public class KeyManager implements IKeyManager, KeyExpressionEvaluationInput {
         mActivityKeysTempDiff = new KeyInstanceDifference();
         mNetworkOperationRunning = true;
         // The activity queue follows the same order and removal rules as the clan queue.
-        final KeyDifference sent = (KeyDifference) mActivityData.getActivityKeyDiffSendQueue().element();
+        final KeyDifference sent = mActivityData.getActivityKeyDiffSendQueue().element();
         mBackend.sendKeyInstanceDifference(sent, DeviceId.deviceId(), mActivityData.getActivityUuid(),
                 new NetworkCallback <KeyTimestamp>() {
                     @Override

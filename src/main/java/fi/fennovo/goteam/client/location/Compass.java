@@ -99,7 +99,7 @@ public class Compass implements SensorEventListener
             // never sees an empty list.
             mHeadingTimestampBuffer.add(event.timestamp);
             // Keep filter buffer small
-            while ((long) event.timestamp - mHeadingTimestampBuffer.getFirst().longValue() > FILTER_LENGTH_NANOS)
+            while (event.timestamp - mHeadingTimestampBuffer.getFirst().longValue() > FILTER_LENGTH_NANOS)
             {
                 mHeadingBuffer.removeFirst();
                 mHeadingTimestampBuffer.removeFirst();

@@ -195,10 +195,10 @@ public class MapTileCreator {
                 double bY = (nY + 1) * (nominator / 1f);
                 // Continuing the example: uX=8 and bX=12, so rX=0.5 and rX2=0.75. In a 256 px
                 // source that crops columns 128..192 and stretches them to 256.
-                double rX = (x - uX) / (double) (bX - uX); // relative x
-                double rY = (y - uY) / (double) (bY - uY); // relative y
-                double rX2 = (x + 1 - uX) / (double) (bX - uX); // relative x
-                double rY2 = (y + 1 - uY) / (double) (bY - uY); // relative y
+                double rX = (x - uX) / (bX - uX); // relative x
+                double rY = (y - uY) / (bY - uY); // relative y
+                double rX2 = (x + 1 - uX) / (bX - uX); // relative x
+                double rY2 = (y + 1 - uY) / (bY - uY); // relative y
                 int srcW = sourceImage.getWidth();
                 int srcH = sourceImage.getHeight();
 

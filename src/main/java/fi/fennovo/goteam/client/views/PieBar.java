@@ -78,7 +78,7 @@ public class PieBar extends TextView {
 		/* Draw background */
 		canvas.drawOval(mRectF, mBgPaint);
 		/* Draw actual arc */
-		canvas.drawArc(mRectF, 270.0f, (float) (mRatio * 360.0f), true, mPaint);
+		canvas.drawArc(mRectF, 270.0f, mRatio * 360.0f, true, mPaint);
 		// The text is drawn last, so it sits on top of the pie.
 		super.onDraw(canvas);
 	}

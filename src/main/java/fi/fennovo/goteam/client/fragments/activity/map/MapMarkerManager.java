@@ -72,7 +72,7 @@ public class MapMarkerManager extends MapHelper {
     public void onCreate(){
         super.onCreate();
         // Reads the fragment's resources, so the fragment must be set before onCreate.
-        mDisplayDpi = (int)getMapViewFragment().getResources().getDisplayMetrics().densityDpi;
+        mDisplayDpi = getMapViewFragment().getResources().getDisplayMetrics().densityDpi;
         createTeamIconGenerator();
         createOrganizerIconGenerator();
     }
