@@ -41,7 +41,7 @@ import fi.fennovo.goteam.client.services.UploadIntentService;
 import fi.fennovo.goteam.client.utilities.DeviceId;
 import fi.fennovo.goteam.stub.GoTeamServer;
 
-/** Tasks during play (issue 11): the task view and its elements, answer checking, feedback, on-demand tasks, keys, Finish and ActivityLink. */
+/** Tasks during play: the task view and its elements, answer checking, feedback, on-demand tasks, keys, Finish and ActivityLink. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
 
