@@ -904,7 +904,7 @@ public class ActionTrack implements StateChanger, PlayTimer, IBinaryDataProvider
             // Error saving image
             Log.e("GoTeam", "Activity " + mActivity.getId() + " File \"" + identifier + "\" output failed");
         } else {
-            image.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            image.compress(Bitmap.CompressFormat.JPEG, Config.TASK_ANSWER_IMAGE_QUALITY, stream);
             file.close();
             image.recycle();
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import de.ankri.views.Switch;
 
+import fi.fennovo.goteam.client.Config;
 import fi.fennovo.goteam.client.R;
 import fi.fennovo.goteam.client.dialogs.FragmentWrapperDialog;
 import fi.fennovo.goteam.client.localization.Localization;
@@ -95,7 +96,7 @@ public class SettingsFragment extends BaseFragment {
         if (mStandalone) {
             TextView versionView = (TextView) root.findViewById(R.id.version_textview);
             versionView.setVisibility(View.VISIBLE);
-            versionView.setText("3.3.2");
+            versionView.setText(Config.CLIENT_VERSION);
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import de.greenrobot.event.EventBus;
 
+import fi.fennovo.goteam.client.Config;
 import fi.fennovo.goteam.client.Helpers;
 import fi.fennovo.goteam.client.R;
 import fi.fennovo.goteam.client.events.ImagePickedEvent;
@@ -171,8 +172,8 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
         BitmapFactory.Options realOpt = new BitmapFactory.Options();
 
         int longestSide = Math.max(options.outWidth, options.outHeight);
-        if (longestSide > 640) {
-            realOpt.inSampleSize = (int) Math.pow(2d, (int) Math.floor(Math.log(640 / (double) longestSide) / Math.log(0.5)));
+        if (longestSide > Config.TASK_ANSWER_IMAGE_WIDTH) {
+            realOpt.inSampleSize = (int) Math.pow(2d, (int) Math.floor(Math.log(Config.TASK_ANSWER_IMAGE_WIDTH / (double) longestSide) / Math.log(0.5)));
         } else {
             realOpt.inSampleSize = 1;
         }
@@ -186,7 +187,7 @@ public class PhotoAnswerTaskElementView extends AbstractTaskElementView {
         }
 
         // Final rescale
-        float scale = 640.0f / Math.max(bmp.getWidth(), bmp.getHeight());
+        float scale = (float) Config.TASK_ANSWER_IMAGE_WIDTH / Math.max(bmp.getWidth(), bmp.getHeight());
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);

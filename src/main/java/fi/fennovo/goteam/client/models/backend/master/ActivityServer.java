@@ -2,6 +2,7 @@ package fi.fennovo.goteam.client.models.backend.master;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import fi.fennovo.goteam.client.Config;
 import fi.fennovo.goteam.client.Helpers;
 import fi.fennovo.goteam.client.models.backend.activity.ActivityDescription;
 
@@ -97,7 +98,7 @@ public class ActivityServer {
     public boolean isClientNewEnoughForServer() {
         return versionInfo != null &&
                 versionInfo.getMinClientVersion() != null &&
-                compareVersionNumbers("3.3.2", versionInfo.getMinClientVersion())
+                compareVersionNumbers(Config.CLIENT_VERSION, versionInfo.getMinClientVersion())
                         >= 0;
     }
 
@@ -109,7 +110,7 @@ public class ActivityServer {
     public boolean isServerNewEnoughForClient() {
         return versionInfo != null &&
                 versionInfo.getServerVersion() != null &&
-                compareVersionNumbers("1.9.5", versionInfo.getServerVersion())
+                compareVersionNumbers(Config.SERVER_VERSION_MIN, versionInfo.getServerVersion())
                         <= 0;
     }
 

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import fi.fennovo.goteam.client.Config;
 import fi.fennovo.goteam.client.models.backend.Theme_DEPRECATED;
 import fi.fennovo.goteam.client.protocols.Descriptive;
 import fi.fennovo.goteam.client.utilities.DEPRECATED_AdapterFilter;
@@ -162,7 +163,7 @@ public class ServiceProvider_DEPRECATED implements Descriptive, DEPRECATED_Adapt
 	public boolean isClientNewEnoughForServer() {
 		return versionInfo != null &&
 				versionInfo.getMinClientVersion() != null &&
-                ActivityServer.compareVersionNumbers("3.3.2",
+                ActivityServer.compareVersionNumbers(Config.CLIENT_VERSION,
                         versionInfo.getMinClientVersion()
                 ) >= 0;
 	}
@@ -171,7 +172,7 @@ public class ServiceProvider_DEPRECATED implements Descriptive, DEPRECATED_Adapt
 	public boolean isServerNewEnoughForClient() {
 		return versionInfo != null &&
 				versionInfo.getServerVersion() != null &&
-                ActivityServer.compareVersionNumbers("1.9.5",
+                ActivityServer.compareVersionNumbers(Config.SERVER_VERSION_MIN,
                         versionInfo.getServerVersion()
                 ) <= 0;
 	}
