@@ -339,7 +339,7 @@ public class ActionTrack implements StateChanger, PlayTimer, IBinaryDataProvider
             // fixed heading of 0.
             if (mActivity.getTemplate().getNoGpsGame()) {
                 // Set mock location
-                mActivityData.setCoordinate(mActivity.getTemplate().getZone().calculateRandomCoordinateNearbyCenter(2.5));
+                mActivityData.setCoordinate(mActivity.getTemplate().getZone().calculateRandomCoordinateNearbyCenter(Config.FAKE_LOCATION_RANDOMIZATION_METERS));
                 mActivityData.setHeading(new Heading(0));
             } else {
                 mActivityData.setCoordinate(mLocationManager.getLastCoordinate());

@@ -1,5 +1,6 @@
 package fi.fennovo.goteam.client.states;
 
+import fi.fennovo.goteam.client.Config;
 import fi.fennovo.goteam.client.Log;
 import fi.fennovo.goteam.client.models.backend.GeoCoordinate;
 
@@ -54,7 +55,7 @@ public class StartState extends State<Object>
      */
     private void setFakeCoordinateToCenterOfActivityZone()
     {
-        GeoCoordinate fakeCoordinate = getActivityTemplate().getZone().calculateRandomCoordinateNearbyCenter(2.5);
+        GeoCoordinate fakeCoordinate = getActivityTemplate().getZone().calculateRandomCoordinateNearbyCenter(Config.FAKE_LOCATION_RANDOMIZATION_METERS);
         // If no coordinate is computed, the location is left unchanged.
         if( fakeCoordinate != null){
             mLocationManager.moveTo(fakeCoordinate);
