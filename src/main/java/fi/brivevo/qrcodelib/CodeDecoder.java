@@ -103,9 +103,7 @@ public final class CodeDecoder {
     }
 
     private static MultiFormatReader getReaderForBarcodeFormat(BarcodeFormat format) {
-        MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(getDecoderHints(Collections.singleton(format)));
-        return reader;
+        return getReaderForBarcodeFormats(Collections.singleton(format));
     }
 
     private static MultiFormatReader getReaderForBarcodeFormats(Collection<BarcodeFormat> allowedFormats) {
