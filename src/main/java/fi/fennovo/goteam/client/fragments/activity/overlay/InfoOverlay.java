@@ -65,7 +65,6 @@ public class InfoOverlay extends Fragment {
 		mMyKeysHeader.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		mClanKeysHeader.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		
-		scheduleKeyUpdates();
 		// Fills the lists immediately as well, so the view is never shown empty before the timer's
 		// first UI-thread pass.
 		buildKeyInfoString();
@@ -76,18 +75,15 @@ public class InfoOverlay extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mUpdateKeysTimer == null) {
-			scheduleKeyUpdates();
-		}
+		scheduleKeyUpdates();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The timer is created in onCreateView and again in onResume, since a cancelled
-		// java.util.Timer cannot schedule new tasks.
+		// The timer is created anew in onResume, since a cancelled java.util.Timer cannot
+		// schedule new tasks.
 		mUpdateKeysTimer.cancel();
-		mUpdateKeysTimer = null;
 	}
 
 	private void scheduleKeyUpdates() {
