@@ -33,7 +33,6 @@ public class UploadIntentService extends IntentService {
     private static final String PREFS = "actiontrack.uploadqueue";
     private static final String QUEUE = "queue";
     private SharedPreferences prefs;
-    private boolean uploadFailed;
 
     public UploadIntentService() {
         super(TAG);
@@ -67,9 +66,10 @@ public class UploadIntentService extends IntentService {
 
         // Re-reads the stored queue each pass, so entries added during an upload are handled in
         // the same run. A failed upload ends the run and stays queued for the next start.
-        uploadFailed = false;
-        while(filesInQueue() && !uploadFailed) {
-            uploadNextFile();
+        while(filesInQueue()) {
+            if(!uploadNextFile()) {
+                break;
+            }
         }
     }
 
@@ -77,7 +77,7 @@ public class UploadIntentService extends IntentService {
         return getNextUpload() != null;
     }
 
-    private void uploadNextFile() {
+    private boolean uploadNextFile() {
         // Head of the queue; uploads go first in, first out.
         final Upload upload = getNextUpload();
 
@@ -97,10 +97,11 @@ public class UploadIntentService extends IntentService {
 
             // Reached only after execute returns; a thrown error leaves the entry at the head.
             removeFromQueue(prefs, upload);
+            return true;
 
         } catch (Throwable error) {
-            uploadFailed = true;
             Log.d(TAG, "error", error);
+            return false;
         } finally {
             Log.d(TAG, "great success for file: " + upload.getFilePath() + " code: " + upload.getCode());
         }
