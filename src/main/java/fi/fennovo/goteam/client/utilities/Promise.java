@@ -173,12 +173,14 @@ public class Promise {
 
     synchronized public Promise then(Promise.Callback callback) {
         Promise promise = new Promise(callback, null);
-        // While pending, the child is settled later from commitState. When already fulfilled, it
-        // is scheduled with the stored value.
+        // While pending, the child is settled later from commitState. When already settled, it
+        // is scheduled with the stored value, and a rejection passes on to it.
         if (state == State.Pending) {
             children.add(promise);
         } else if (state == State.Fulfilled) {
             promise.resolve_(value);
+        } else {
+            promise.reject_(value);
         }
         return promise;
     }
@@ -189,6 +191,8 @@ public class Promise {
             children.add(promise);
         } else if (state == State.Rejected) {
             promise.reject_(value);
+        } else {
+            promise.resolve_(value);
         }
         return promise;
     }
@@ -302,11 +306,12 @@ public class Promise {
         }
     }
 
-    private void commitState(State newState, Object newValue) {
+    synchronized private void commitState(State newState, Object newValue) {
         state = newState;
         value = newValue;
         // Children settle synchronously here, in registration order, and the list is cleared so
-        // each one is notified only once.
+        // each one is notified only once. Synchronized with then and error, so a child added from
+        // another thread is either notified here or sees the new state.
         for (Promise child : children) {
             child.moveToState(newState, newValue);
         }
