@@ -205,6 +205,21 @@ public class MainMenuJobsTest {
     }
 
     @Test
+    public void newTabsTwoTilesStayCentredWhenTheDeviceIsTurned() throws Exception {
+        driver.launchToMainMenu();
+        chooseHarbourClub();
+        assertEquals(2, tileNames().size());
+        RuntimeEnvironment.setQualifiers("+land");
+        driver.controller.configurationChange();
+        driver.controller.visible();
+        assertTrue(driver.pumpUntil(() -> tileNames().size() == 2, 10000));
+        GridView grid = pageGrid(NewActivityPageFragment.class);
+        View tile = grid.getChildAt(0);
+        // The row is centred on the grid's landscape height, not on the height saved in portrait.
+        assertEquals(grid.getHeight() / 2.0, (tile.getTop() + tile.getBottom()) / 2.0, 5);
+    }
+
+    @Test
     public void searchFiltersTheListByName() throws Exception {
         MainActivity activity = driver.launchToMainMenu();
         chooseHarbourClub();

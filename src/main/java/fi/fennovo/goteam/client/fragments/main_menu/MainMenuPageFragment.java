@@ -43,6 +43,8 @@ public abstract class MainMenuPageFragment<T> extends BaseFragment {
     private FrameLayout headerContainer;
     private int gridWidth;
     private int gridHeight;
+    /** The orientation the view was created in, which the saved grid size is kept under. */
+    private int gridOrientation;
 
     /**
      * Returns whether the long click was consumed. By default it is not, and the event passes on.
@@ -85,11 +87,13 @@ public abstract class MainMenuPageFragment<T> extends BaseFragment {
             }
         });
 
+        gridOrientation = getResources().getConfiguration().orientation;
         if (savedInstanceState != null) {
             // Restored so that the first layout after recreation can size the grid before the view
-            // is measured. getGridWidth and getGridHeight measure only while the value is 0.
-            gridWidth = savedInstanceState.getInt(GRID_WIDTH_KEY);
-            gridHeight = savedInstanceState.getInt(GRID_HEIGHT_KEY);
+            // is measured. getGridWidth and getGridHeight measure only while the value is 0, so
+            // after a rotation no size of this orientation is found and the grid is measured.
+            gridWidth = savedInstanceState.getInt(GRID_WIDTH_KEY + gridOrientation);
+            gridHeight = savedInstanceState.getInt(GRID_HEIGHT_KEY + gridOrientation);
         }
 
         configureHeaderView();
@@ -133,8 +137,8 @@ public abstract class MainMenuPageFragment<T> extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         // Saves the measured size, or 0 if the grid was never measured.
-        outState.putInt(GRID_WIDTH_KEY, getGridWidth());
-        outState.putInt(GRID_HEIGHT_KEY, getGridHeight());
+        outState.putInt(GRID_WIDTH_KEY + gridOrientation, getGridWidth());
+        outState.putInt(GRID_HEIGHT_KEY + gridOrientation, getGridHeight());
     }
 
     @Override
