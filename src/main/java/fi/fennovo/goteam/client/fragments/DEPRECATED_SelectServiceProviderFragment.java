@@ -294,7 +294,7 @@ public class DEPRECATED_SelectServiceProviderFragment extends BaseFragment {
             if (!serviceProvider.isClientNewEnoughForServer()) {
                 text = R.string.select_server_client_too_old;
             } else {
-                text = R.string.select_server_client_too_old;
+                text = R.string.select_server_server_too_old;
             }
             SimpleDialog dialog = new SimpleDialog.Builder().text(text).build();
 
